@@ -134,7 +134,7 @@ public class AdStrategyManager {
 		parseStrategy(AdConfig.getInstance().getStrategyRules(), true);
 		// enabled is read after both parses, because the apply calls below are no-ops while it is
 		// false.
-		enabled = TadStoreManager.getInstance().isEnabled();
+		enabled = TadStoreManager.getInstance().isStrategyEnabled();
 		// 更新Adaptor、TZCDef、TZCDecode的值
 		applyAdaptor();
 		// TLDef is not applied here. It is applied only from addRecentPlay, after a play result is

@@ -115,7 +115,7 @@ public class AdConfig {
     private String oid = oidUrl;
     private String mediaHls = vmindUrl;
     private String logReportUrlValue = logUrl;
-    private String configUrlValue = configUrl;
+    String configUrlValue = configUrl;
     private String exceptionUrlValue = exceptionUrl;
     private String freqUrlValue = freqUrl;
     private String templateUrl = "http://b.imgcdn.example/";
@@ -1265,7 +1265,7 @@ public class AdConfig {
         }
     }
 
-    private void updateMma(boolean force) {
+    void updateMma(boolean force) {
         if(force && !TextUtils.isEmpty(mmaConfig)) {
             try {
                 MmaManager.getInstance().updateConfig(Utils.CONTEXT, mmaConfig);

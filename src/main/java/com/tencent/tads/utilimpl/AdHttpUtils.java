@@ -97,7 +97,7 @@ public class AdHttpUtils {
 								wr);
 						gZipOutStream.write(param.getBytes());
 						gZipOutStream.flush();
-						AdNetUtils.closeStream(gZipOutStream);
+						AdNetUtils.close(gZipOutStream);
 					} else {
 						wr = new DataOutputStream(urlConn.getOutputStream());
 						SLog.d("post:", param);

@@ -1,0 +1,40 @@
+package com.tencent.ads.service;
+
+import android.util.Log;
+
+import com.tencent.ads.utility.TaskExecutor;
+import com.tencent.tads.service.AdConfig;
+import com.tencent.tads.utilimpl.AdHttpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Sends the SDK's errors to the exception server as JSON. */
+public class ErrorReporter {
+
+	public static void reportError(String info, int code) {
+		try {
+			send(new JSONObject().put("code", code).put("info", info));
+		} catch (JSONException e) {
+			// a string and an int always go into JSON
+		}
+	}
+
+	public static void reportException(Throwable t, String where) {
+		try {
+			send(new JSONObject().put("where", where).put("exception", Log.getStackTraceString(t)));
+		} catch (JSONException e) {
+			// strings always go into JSON
+		}
+	}
+
+	private static void send(final JSONObject report) {
+		final String url = AdConfig.getInstance().getExceptionUrl();
+		TaskExecutor.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				AdHttpUtils.request(url, "POST", report.toString(), false);
+			}
+		});
+	}
+}
