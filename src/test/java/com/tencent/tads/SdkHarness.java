@@ -12,10 +12,24 @@ import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.service.TadStoreManager;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.tencent.tads.manager.TadEventManager;
+import com.tencent.tads.report.ReportHandler;
+import com.tencent.tads.utility.TadUtil;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the SDK as a host app does, against the stand-in ad server, and restarts it. */
 public final class SdkHarness {
@@ -29,13 +43,27 @@ public final class SdkHarness {
 		}
 	}
 
+	/** Starts the SDK on a device on wifi. */
 	public static boolean start(String chid) {
+		useNetwork(ConnectivityManager.TYPE_WIFI);
 		return AdManager.getInstance().start(RuntimeEnvironment.getApplication(), chid);
+	}
+
+	public static void useNetwork(int type) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Forgets the process's state as a new run would; what was saved to disk stays. */
 	public static void restart() throws Exception {
-		awaitTasks();
+		TadEventManager.stopService(true);
+		settle();
+		forget(TadEventManager.class);
+		SERVER.requests.clear();
+		SERVER.refusing = null;
+		TadUtil.CONTEXT = null;
 		AdSetting.initAdSetting("");
 		AdSetting.CLIENT_DOMAIN = "";
 		Class.forName(AdConfig.class.getName());
@@ -58,6 +86,31 @@ public final class SdkHarness {
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(TaskExecutor.getInstance());
 		for (int quiet = 0; quiet < 5; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
 			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the SDK's tasks, main-thread callbacks and reports run until all are done. */
+	public static void settle() throws Exception {
+		for (int round = 0; round < 4; round++) {
+			awaitTasks();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Shadows.shadowOf(ReportHandler.getInstance().getLooper()).idle();
+		}
+		awaitTasks();
+	}
+
+	/** Empties the class's static maps and lists and nulls its other changeable static fields. */
+	private static void forget(Class<?> type) throws Exception {
+		for (Field field : type.getDeclaredFields()) {
+			field.setAccessible(true);
+			Object value = field.get(null);
+			if (value instanceof Map) {
+				((Map<?, ?>) value).clear();
+			} else if (value instanceof Collection) {
+				((Collection<?>) value).clear();
+			} else if (!Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+				field.set(null, null);
+			}
 		}
 	}
 

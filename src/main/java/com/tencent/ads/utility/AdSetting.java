@@ -32,6 +32,10 @@ public class AdSetting {
 		return chid;
 	}
 
+	public static String getChidValue() {
+		return chid;
+	}
+
 	/** The TV app can't reach its servers without a domain. */
 	public static boolean needDomain() {
 		return app == APP.TV;

@@ -15,4 +15,14 @@ public class NetworkUtil {
 		}
 		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "wwan";
 	}
+
+	/** The kind of network the reports name: as getNetworkInfo. */
+	public static String getNetworkType() {
+		return getNetworkInfo();
+	}
+
+	/** The platform the ad requests name: the TV app's or the phone app's. */
+	public static String getPlatform() {
+		return AdSetting.getApp() == AdSetting.APP.TV ? "atv" : "android";
+	}
 }

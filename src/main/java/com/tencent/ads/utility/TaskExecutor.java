@@ -1,5 +1,8 @@
 package com.tencent.ads.utility;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,5 +20,10 @@ public class TaskExecutor {
 
 	public void execute(Runnable task) {
 		pool.execute(task);
+	}
+
+	/** Runs the task on the main thread. */
+	public static void post(Runnable task) {
+		new Handler(Looper.getMainLooper()).post(task);
 	}
 }

@@ -51,6 +51,17 @@ public class Utils {
 		}
 	}
 
+	public static boolean isHttpUrl(String url) {
+		return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+	}
+
+	/** The folder of the cached banner images, ending in a separator; null before start. */
+	public static String getBannerDir() {
+		return CONTEXT == null ? null
+				: CONTEXT.getFilesDir().getAbsolutePath() + File.separator + "tad_cache" + File.separator + "banner"
+						+ File.separator;
+	}
+
 	/** The check for H5 ads from before the strategy rules: WebView from API 11 on. */
 	public static boolean isH5SupportedOld() {
 		return Build.VERSION.SDK_INT >= 11;

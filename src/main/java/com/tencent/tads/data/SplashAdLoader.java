@@ -242,7 +242,7 @@ public class SplashAdLoader extends TadLoader implements ITadWrapper {
 				}
 			});
 		} catch (Throwable t) {
-			ErrorReporter.report(t, "splash exposure report failed");
+			ErrorReporter.reportException(t, "splash exposure report failed");
 			SLog.e(TAG, t.getMessage());
 		}
 	}

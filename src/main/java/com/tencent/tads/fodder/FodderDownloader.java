@@ -112,6 +112,7 @@ public class FodderDownloader implements Runnable {
 		long startTime = 0L;
 		InputStream inputStream = null;
 		RequestReporter reporter = new RequestReporter(type);
+		reporter.start();
 		try {
 			startTime = System.currentTimeMillis();
 			HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -148,7 +149,7 @@ public class FodderDownloader implements Runnable {
 		} catch (IOException ioe) {
 			SLog.e(TAG, ioe);
 		} finally {
-			AdNetUtils.closeQuietly(inputStream);
+			AdNetUtils.close(inputStream);
 		}
 	}
 
@@ -193,7 +194,7 @@ public class FodderDownloader implements Runnable {
 			SLog.d("Progress: " + this.entry.progress);
 		} catch (Throwable ignore) {
 		} finally {
-			AdNetUtils.closeQuietly(file);
+			AdNetUtils.close(file);
 		}
 	}
 }

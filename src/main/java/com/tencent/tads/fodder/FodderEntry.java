@@ -103,7 +103,7 @@ public class FodderEntry {
 					entry.md5 = cursor.getString(4);
 				}
 			} finally {
-				AdNetUtils.closeQuietly(cursor);
+				AdNetUtils.close(cursor);
 			}
 		}
 		return entry;

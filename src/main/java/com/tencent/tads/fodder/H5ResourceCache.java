@@ -128,10 +128,6 @@ public class H5ResourceCache extends ResourceCache {
 		}
 	}
 
-	public String getFilePath(String vid) {
-		return (this.dir == null ? null : this.dir + vid + this.suffix);
-	}
-
 	public boolean isCached(String vid) {
 		boolean isCached = false;
 		FodderEntry entry = FodderEntry.findByVid(vid);

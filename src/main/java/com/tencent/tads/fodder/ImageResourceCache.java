@@ -165,8 +165,8 @@ public class ImageResourceCache extends ResourceCache {
 						tmpFile.delete();
 					}
 				} finally {
-					AdNetUtils.closeQuietly(out);
-					AdNetUtils.closeQuietly(in);
+					AdNetUtils.close(out);
+					AdNetUtils.close(in);
 				}
 			}
 		}

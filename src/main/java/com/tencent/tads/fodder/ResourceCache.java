@@ -96,6 +96,10 @@ public abstract class ResourceCache {
 		return md5;
 	}
 
+	public String getFilePath(String vid) {
+		return (this.dir == null ? null : this.dir + vid + this.suffix);
+	}
+
 	protected final long getCacheSize() {
 		long cacheSize = 0L;
 		final File cacheDir = new File(dir);

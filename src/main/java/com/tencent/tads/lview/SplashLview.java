@@ -37,8 +37,8 @@ public class SplashLview extends LviewRequest {
     public SplashLview(String loadId, int adType) {
         super(loadId, TadUtil.getCurrentDate(),
                 0);
-        // resultType 1 is set for splash only.
-        this.resultType = 1;
+        // pageType 1 is set for splash only: the answer is read at the splash positions.
+        this.pageType = 1;
         this.adType = adType;
         if (this.adType == 3) {
             addTag("lv-sp");
@@ -132,11 +132,11 @@ public class SplashLview extends LviewRequest {
         TadEventManager.updateSplashAds(orderMap, adMap);
         // 把广告信息缓存起来
         SplashAdCache.save(sp);
-        ImageResourceCache.getInstance().reset();
+        ImageResourceCache.getInstance().trimCache();
 
-        VideoFodderCache.getInstance().reset();
+        VideoFodderCache.getInstance().trimCache();
 
-        H5ResourceCache.getInstance().reset();
+        H5ResourceCache.getInstance().trimCache();
 
         if (!TadUtil.isEmpty(orders)) {
             SLog.d("try to load:" + orders);

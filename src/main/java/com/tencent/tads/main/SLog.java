@@ -36,12 +36,24 @@ public class SLog {
 		Log.i(tag, msg);
 	}
 
+	public static void i(String msg) {
+		i(TAG, msg);
+	}
+
+	public static void v(String msg) {
+		v(TAG, msg);
+	}
+
 	public static void v(String tag, String msg) {
 		Log.v(tag, msg);
 	}
 
 	public static void e(String msg) {
 		Log.e(TAG, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
 	}
 
 	public static void e(String tag, Throwable t) {

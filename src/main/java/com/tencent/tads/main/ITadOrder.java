@@ -1,0 +1,19 @@
+package com.tencent.tads.main;
+
+/**
+ * An ad slot's order as the host sees it: a served order, or an empty item for a slot whose order
+ * isn't held.
+ */
+public interface ITadOrder {
+	String getId();
+
+	String getOid();
+
+	int getSeq();
+
+	int getSchemeType();
+
+	String getSchemeData();
+
+	void setBoxType(String boxType);
+}

@@ -1,0 +1,18 @@
+package com.tencent.tads.service;
+
+/** The host's logged-in user, as the ad requests carry it. */
+public class AppUserInfo {
+	private static AppUserInfo instance;
+	private volatile String qq;
+
+	public static synchronized AppUserInfo getInstance() {
+		if (instance == null) {
+			instance = new AppUserInfo();
+		}
+		return instance;
+	}
+
+	public String getQq() {
+		return qq;
+	}
+}
