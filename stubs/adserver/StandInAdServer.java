@@ -36,7 +36,8 @@ import org.json.JSONObject;
  * http.proxyPort), so each request arrives with its full URL, which it routes on. Its answers
  * are computed from the request and from the data files beside it; it keeps every request.
  * Routes: /dynamic/ (config, MMA config, patches), /app (lview ad requests: orders.json by loid),
- * /getvmind (a vid's material url), /material/ (materials/, Range honoured); anything else is a
+ * /getvmind (a vid's material url), /material/ (materials/, Range honoured), the landing pages
+ * (landing.html for any path of landing.adhost.example); anything else is a
  * ping or report, answered 200 (a gzipped body is kept unzipped).
  */
 public class StandInAdServer {
@@ -108,6 +109,10 @@ public class StandInAdServer {
 		String refused = refusing;
 		if (refused != null && uri.toString().contains(refused)) {
 			status = 503;
+		} else if ("landing.adhost.example".equals(uri.getHost())) {
+			answer = new String(Files.readAllBytes(DATA.resolve("landing.html")), StandardCharsets.UTF_8)
+					.replace("$PATH$", uri.getPath()).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
 		} else if (uri.getPath().equals("/app")) {
 			answer = lview(request.body).getBytes(StandardCharsets.UTF_8);
 		} else if (uri.getPath().equals("/getvmind")) {

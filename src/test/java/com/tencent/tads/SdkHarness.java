@@ -2,6 +2,7 @@ package com.tencent.tads;
 
 import adserver.StandInAdServer;
 
+import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.strategy.AdStrategyManager;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.TaskExecutor;
@@ -74,6 +75,7 @@ public final class SdkHarness {
 		clear(AdStrategyManager.class, "instance");
 		clear(AdPatchManager.class, "sdkUpdate", "dirStr");
 		clear(TadStoreManager.class, "instance");
+		clear(AppAdConfig.class, "instance");
 		Field injected = AdPatchManager.class.getDeclaredField("isInjected");
 		injected.setAccessible(true);
 		injected.set(null, false);

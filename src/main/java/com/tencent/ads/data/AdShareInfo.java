@@ -7,15 +7,31 @@ public class AdShareInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String logo;
+	private final String imageUrl;
 	private final String title;
-	private final String desc;
+	private final String subtitle;
 	private final String url;
 
-	public AdShareInfo(String logo, String title, String desc, String url) {
-		this.logo = logo;
+	public AdShareInfo(String imageUrl, String title, String subtitle, String url) {
+		this.imageUrl = imageUrl;
 		this.title = title;
-		this.desc = desc;
+		this.subtitle = subtitle;
 		this.url = url;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSubtitle() {
+		return subtitle;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 }

@@ -1,6 +1,11 @@
 package com.tencent.ads.service;
 
+import android.graphics.Color;
+
+import com.tencent.tads.main.AdServiceHandler;
+import com.tencent.tads.main.DefaultAdServiceHandler;
 import com.tencent.tads.main.IAdConfig;
+import com.tencent.tads.view.CommonAdServiceHandler;
 
 /** The host app's settings for the SDK. */
 public class AppAdConfig implements IAdConfig {
@@ -8,6 +13,9 @@ public class AppAdConfig implements IAdConfig {
 	private boolean useMma = true;
 	private boolean supportRichMedia = true;
 	private boolean enableH5 = true;
+	private boolean useLocalImageForShare = true;
+	private int landingPageBackgroundColor = Color.WHITE;
+	private CommonAdServiceHandler adServiceHandler;
 
 	public static synchronized AppAdConfig getInstance() {
 		if (instance == null) {
@@ -26,5 +34,26 @@ public class AppAdConfig implements IAdConfig {
 
 	public boolean isEnableH5() {
 		return enableH5;
+	}
+
+	/** A shared image is fetched before the share, and shared from its local copy. */
+	public boolean useLocalImageForShare() {
+		return useLocalImageForShare;
+	}
+
+	public int getLandingPageBackgroundColor() {
+		return landingPageBackgroundColor;
+	}
+
+	/** The host's services for the SDK; the SDK's own answers stand in when the host sets none. */
+	public synchronized void setAdServiceHandler(AdServiceHandler handler) {
+		adServiceHandler = new CommonAdServiceHandler(handler);
+	}
+
+	public synchronized CommonAdServiceHandler getAdServiceHandler() {
+		if (adServiceHandler == null) {
+			adServiceHandler = new CommonAdServiceHandler(new DefaultAdServiceHandler());
+		}
+		return adServiceHandler;
 	}
 }

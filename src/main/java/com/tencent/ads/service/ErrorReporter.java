@@ -1,5 +1,6 @@
 package com.tencent.ads.service;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.tencent.ads.utility.TaskExecutor;
@@ -26,6 +27,17 @@ public class ErrorReporter {
 		} catch (JSONException e) {
 			// strings always go into JSON
 		}
+	}
+
+	/** Reports an event of the SDK's (its code) for an ad or page (its id) to the log server. */
+	public static void report(String id, String code) {
+		final String url = AdConfig.getInstance().getLogReportUrl() + "id=" + Uri.encode(id) + "&code=" + Uri.encode(code);
+		TaskExecutor.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				AdHttpUtils.ping(url);
+			}
+		});
 	}
 
 	private static void send(final JSONObject report) {

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
 public class NetworkUtil {
 	/** The active network: "wifi", "wwan", or "none" when there is none. */
 	public static String getNetworkInfo() {
@@ -24,5 +29,21 @@ public class NetworkUtil {
 	/** The platform the ad requests name: the TV app's or the phone app's. */
 	public static String getPlatform() {
 		return AdSetting.getApp() == AdSetting.APP.TV ? "atv" : "android";
+	}
+
+	/** The device's IPv4 address on its active network, or "" when it has none. */
+	public static String getIp() {
+		try {
+			for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(face.getInetAddresses())) {
+					if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception e) {
+			// no network interface can be read
+		}
+		return "";
 	}
 }

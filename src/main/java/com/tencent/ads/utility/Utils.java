@@ -1,19 +1,115 @@
 package com.tencent.ads.utility;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+
+import com.tencent.tads.utility.TadUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Collection;
 
 public class Utils {
 	public static Context CONTEXT;
+	public static int sWidth;
+	public static float sDensity;
 
 	public static void initParams(Context context) {
 		CONTEXT = context.getApplicationContext();
+		DisplayMetrics metrics = CONTEXT.getResources().getDisplayMetrics();
+		sWidth = metrics.widthPixels;
+		sDensity = metrics.density;
+	}
+
+	public static int dip2px(float dp) {
+		return (int) (dp * sDensity + 0.5f);
+	}
+
+	/** The bottom and top margin of a TV's title-safe area: 5 % of a 16:9 screen's height. */
+	public static int getVerticalSafeMargin(int screenWidth) {
+		return screenWidth * 9 / 16 / 20;
+	}
+
+	/** The client's user data for the page's user key, as TadUtil.getUserData encodes it. */
+	public static String getUserData(String userKey) {
+		return TadUtil.getUserData(userKey);
+	}
+
+	/**
+	 * An in-app page shows only web pages: any other url (an app's scheme, say) is intercepted and
+	 * the page shows its intercept error instead.
+	 */
+	public static boolean isIntercepted(String url) {
+		return !isHttpUrl(url);
+	}
+
+	/** The value of the key in the link's query (or in a bare query), or null. */
+	public static String getValueFromLink(String link, String key) {
+		if (link == null || key == null) {
+			return null;
+		}
+		String query = link.indexOf('?') >= 0 ? link.substring(link.indexOf('?') + 1) : link;
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0 && key.equals(pair.substring(0, eq))) {
+				try {
+					return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+					return pair.substring(eq + 1);
+				}
+			}
+		}
+		return null;
+	}
+
+	public static boolean isSDCardExist() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/** The app's folder on the external storage, ending in a separator. */
+	public static String getExternalStoragePath() {
+		File dir = CONTEXT.getExternalFilesDir(null);
+		return (dir == null ? CONTEXT.getFilesDir() : dir).getAbsolutePath() + File.separator;
+	}
+
+	/** Deletes the file, or the folder with all it holds. */
+	public static void deleteFile(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteFile(child);
+			}
+		}
+		file.delete();
+	}
+
+	public static String getDeviceInfo() {
+		return Build.MANUFACTURER + " " + Build.MODEL;
+	}
+
+	public static boolean isAppInstalled(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException | RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** Starts the app's launcher activity, when the app is there. */
+	public static void startApp(Context context, String packageName) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (intent != null) {
+			context.startActivity(intent);
+		}
 	}
 
 	public static boolean isNumeric(String value) {

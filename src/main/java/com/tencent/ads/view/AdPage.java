@@ -150,7 +150,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
         // The share image is fetched ahead of time only when the config asks for a local share
         // image.
         if (null != shareInfo && AppAdConfig.getInstance().useLocalImageForShare()) {
-            AppAdConfig.getInstance().getAdServiceHandler().prefetchShareImage(shareInfo.getImageUrl());
+            AppAdConfig.getInstance().getAdServiceHandler().preloadShareImage(shareInfo.getImageUrl());
         }
         if (this.titleBar != null) {
             if (this.titleBar != null) {
@@ -256,7 +256,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
             }
             activity.addContentView(this, params);
         } catch (Exception e) {
-            ErrorReporter.reportError(e, "attachToCurrentActivity");
+            ErrorReporter.reportException(e, "attachToCurrentActivity");
         }
         if (this.animated) {
             animateIn();

@@ -123,6 +123,12 @@ public class TadUtil {
 		return encode(buildParams().appendQueryParameter("loadid", loadId));
 	}
 
+	/** The client's parameters with the user key (none when it is null), as getEncryptedParams encodes them. */
+	public static String getUserData(String userKey) {
+		Uri.Builder params = buildParams();
+		return encode(userKey == null ? params : params.appendQueryParameter("userkey", userKey));
+	}
+
 	/** The url with the client's parameters as its data parameter. */
 	public static String appendDataParam(String url) {
 		try {
