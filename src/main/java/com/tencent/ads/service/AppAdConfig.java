@@ -1,6 +1,7 @@
 package com.tencent.ads.service;
 
 import android.graphics.Color;
+import android.widget.ImageView;
 
 import com.tencent.tads.main.AdServiceHandler;
 import com.tencent.tads.main.DefaultAdServiceHandler;
@@ -16,6 +17,10 @@ public class AppAdConfig implements IAdConfig {
 	private boolean useLocalImageForShare = true;
 	private int landingPageBackgroundColor = Color.WHITE;
 	private CommonAdServiceHandler adServiceHandler;
+	private int openLandingPageWay = 1;
+	private BGTYPE bgType = BGTYPE.WINDOW_BG;
+	private int bgResId = 0;
+	private ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
 
 	public static synchronized AppAdConfig getInstance() {
 		if (instance == null) {
@@ -34,6 +39,29 @@ public class AppAdConfig implements IAdConfig {
 
 	public boolean isEnableH5() {
 		return enableH5;
+	}
+
+	/** How the host's background is drawn under the splash: a layout, the image, or a background. */
+	public enum BGTYPE {
+		LAYOUT, WINDOW_BG, VIEW_BG
+	}
+
+	/** 0 opens an ad's page in the system browser; any other way, in the SDK's landing page. */
+	public int getOpenLandingPageWay() {
+		return openLandingPageWay;
+	}
+
+	public BGTYPE getBGType() {
+		return bgType;
+	}
+
+	/** The host's layout (BGTYPE.LAYOUT) or drawable shown under the splash; 0 for none. */
+	public int getBGResId() {
+		return bgResId;
+	}
+
+	public ImageView.ScaleType getScaleType() {
+		return scaleType;
 	}
 
 	/** A shared image is fetched before the share, and shared from its local copy. */

@@ -21,6 +21,11 @@ public class NetworkUtil {
 		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "wwan";
 	}
 
+	/** The network's state as an H5 page hears it: as getNetworkInfo. */
+	public static String getNetStatus(Context context) {
+		return getNetworkInfo();
+	}
+
 	/** The kind of network the reports name: as getNetworkInfo. */
 	public static String getNetworkType() {
 		return getNetworkInfo();

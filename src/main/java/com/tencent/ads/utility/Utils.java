@@ -3,6 +3,7 @@ package com.tencent.ads.utility;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
@@ -11,11 +12,15 @@ import com.tencent.tads.utility.TadUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class Utils {
 	public static Context CONTEXT;
@@ -27,6 +32,51 @@ public class Utils {
 		DisplayMetrics metrics = CONTEXT.getResources().getDisplayMetrics();
 		sWidth = metrics.widthPixels;
 		sDensity = metrics.density;
+	}
+
+	/** The value of a 1080-wide design at the base width: 68 at 720 gives 45. */
+	public static int getValueRelativeTo1080P(int base, int value) {
+		return value * base / 1080;
+	}
+
+	/** The left and right margin of a TV's title-safe area: 5 % of the screen's width. */
+	public static int getHorizontalSafeMargin(int screenWidth) {
+		return screenWidth / 20;
+	}
+
+	public static Bitmap scaleBitmap(Bitmap bitmap, float scale) {
+		return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+				Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+	}
+
+	/** Unpacks the zip into the folder; an entry that would leave the folder is refused. */
+	public static void unZipFile(String zipPath, File destDir) throws IOException {
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
+		try {
+			String root = destDir.getCanonicalPath() + File.separator;
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				File file = new File(destDir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(root)) {
+					throw new IOException("zip entry outside its folder: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					AdNetUtils.close(out);
+				}
+			}
+		} finally {
+			AdNetUtils.close(in);
+		}
 	}
 
 	public static int dip2px(float dp) {

@@ -29,6 +29,16 @@ public class TadEmptyItem implements ITadEmptyItem, Serializable {
 	}
 
 	@Override
+	public boolean isEmpty() {
+		return true;
+	}
+
+	@Override
+	public boolean isUserItem() {
+		return false;
+	}
+
+	@Override
 	public String getOid() {
 		return oid;
 	}

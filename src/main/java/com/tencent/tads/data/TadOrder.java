@@ -111,6 +111,17 @@ public class TadOrder implements ITadOrder, Serializable {
 	}
 
 	@Override
+	public boolean isEmpty() {
+		return false;
+	}
+
+	/** An order is always an ad. */
+	@Override
+	public boolean isUserItem() {
+		return false;
+	}
+
+	@Override
 	public String getOid() {
 		return oid;
 	}

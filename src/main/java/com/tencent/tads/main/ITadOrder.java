@@ -7,6 +7,11 @@ package com.tencent.tads.main;
 public interface ITadOrder {
 	String getId();
 
+	boolean isEmpty();
+
+	/** Whether the user's own item stands in the slot rather than an ad. */
+	boolean isUserItem();
+
 	String getOid();
 
 	int getSeq();

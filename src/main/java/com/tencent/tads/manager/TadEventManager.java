@@ -1,5 +1,7 @@
 package com.tencent.tads.manager;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -50,7 +52,6 @@ public class TadEventManager {
 	private static ChannelAdLoader currentLoader;
 	private static ExitAdLoader exitLoader;
 	private static StandbyAdLoader standbyLoader;
-	private static int playRound;
 	private static boolean running;
 
 	private static final Runnable refresh = new Runnable() {
@@ -131,6 +132,11 @@ public class TadEventManager {
 		}
 	}
 
+	/** The standby ads of the last standby answer, or null. */
+	public static synchronized StandbyAdLoader getStandbyLoader() {
+		return standbyLoader;
+	}
+
 	public static synchronized ITadWrapper getExitWrapper() {
 		return exitLoader;
 	}
@@ -139,9 +145,18 @@ public class TadEventManager {
 		splashOrders = orders == null ? new HashMap<String, TadOrder>() : new HashMap<String, TadOrder>(orders);
 	}
 
-	/** The current round of the loid's plays, which the splash rotation counts from. */
+	/** The current round of the loid's plays, which the splash rotation counts from; kept across runs. */
 	public static synchronized int getPlayRound(int loid, String channel) {
-		return playRound;
+		return rounds().getInt("round" + loid, 0);
+	}
+
+	/** A splash was shown: the next one is of the next round. */
+	public static synchronized void nextPlayRound() {
+		rounds().edit().putInt("round0", getPlayRound(0, null) + 1).apply();
+	}
+
+	private static SharedPreferences rounds() {
+		return TadUtil.CONTEXT.getSharedPreferences("com.tencent.tads.round", Context.MODE_PRIVATE);
 	}
 
 	/** An order of the precached splash. */

@@ -25,6 +25,9 @@ public class AdLandingPageActivity extends Activity implements LandingPageListen
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (SplashAnimation.slideInRight != 0 && SplashAnimation.slideOutLeft != 0) {
+      overridePendingTransition(SplashAnimation.slideInRight, SplashAnimation.slideOutLeft);
+    }
     Intent intent = getIntent();
     page = new AdPage(this, this, false, false, AppAdConfig.getInstance().getAdServiceHandler());
     page.setReportId(intent.getStringExtra("AD_LANDING_PAGE_OERDER"));
@@ -34,6 +37,14 @@ public class AdLandingPageActivity extends Activity implements LandingPageListen
     }
     page.attachToActivity();
     page.loadUrl(intent.getStringExtra("AD_LANDING_PAGE_URL"));
+  }
+
+  @Override
+  public void finish() {
+    super.finish();
+    if (SplashAnimation.slideInLeft != 0 && SplashAnimation.slideOutRight != 0) {
+      overridePendingTransition(SplashAnimation.slideInLeft, SplashAnimation.slideOutRight);
+    }
   }
 
   @Override

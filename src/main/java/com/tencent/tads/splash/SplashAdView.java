@@ -32,8 +32,8 @@ import com.tencent.ads.plugin.RichMediaAdView;
 import com.tencent.ads.plugin.RichMediaPluginFactory;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.strategy.AdStrategyManager;
+import com.tencent.ads.utility.AdBitmapLoader;
 import com.tencent.ads.utility.AdSetting;
-import com.tencent.ads.utility.DrawableLoader;
 import com.tencent.ads.utility.NetworkUtil;
 import com.tencent.ads.utility.TaskExecutor;
 import com.tencent.ads.utility.Utils;
@@ -177,18 +177,18 @@ public class SplashAdView
           AnimationDrawable animation = new AnimationDrawable();
           animation.setOneShot(false);
           float scale = 1.0F * Utils.sWidth / 1080.0F;
-          Drawable frame = DrawableLoader.loadFromAssets("images/ad_tv_splash_click_cover1.png", scale, false);
+          Drawable frame = AdBitmapLoader.loadDrawable("images/ad_tv_splash_click_cover1.png", scale);
           // A frame that fails to load is skipped, not replaced. The loop may therefore have fewer
           // than four frames, each shown for 200 ms.
           if (frame != null)
             animation.addFrame(frame, 200);
-          frame = DrawableLoader.loadFromAssets("images/ad_tv_splash_click_cover2.png", scale, false);
+          frame = AdBitmapLoader.loadDrawable("images/ad_tv_splash_click_cover2.png", scale);
           if (frame != null)
             animation.addFrame(frame, 200);
-          frame = DrawableLoader.loadFromAssets("images/ad_tv_splash_click_cover3.png", scale, false);
+          frame = AdBitmapLoader.loadDrawable("images/ad_tv_splash_click_cover3.png", scale);
           if (frame != null)
             animation.addFrame(frame, 200);
-          frame = DrawableLoader.loadFromAssets("images/ad_tv_splash_click_cover4.png", scale, false);
+          frame = AdBitmapLoader.loadDrawable("images/ad_tv_splash_click_cover4.png", scale);
           if (frame != null)
             animation.addFrame(frame, 200);
           this.clickCoverAnimation = animation;
@@ -306,7 +306,7 @@ public class SplashAdView
     }
     catch (Exception e)
     {
-      ReportSender.report(adLoader.getOrder(), 962);
+      ReportSender.reportOrderEvent(adLoader.getOrder(), 962);
       return false;
     }
     // The connectivity receiver is registered at most once. It forwards network changes to the
@@ -337,7 +337,7 @@ public class SplashAdView
     }
     catch (Throwable e)
     {
-      ReportSender.report(this.adLoader.getOrder(), 964);
+      ReportSender.reportOrderEvent(this.adLoader.getOrder(), 964);
       TadUtil.unignoreableException("showSplashH5 Failed", e);
       return false;
     }
@@ -365,15 +365,15 @@ public class SplashAdView
         return true;
 
       }
-      ReportSender.report(this.adLoader.getOrder(), 964);
+      ReportSender.reportOrderEvent(this.adLoader.getOrder(), 964);
       return false;
 
     }
-    ReportSender.report(this.adLoader.getOrder(), 963);
+    ReportSender.reportOrderEvent(this.adLoader.getOrder(), 963);
     return false;
   }
 
-  private void showSplashImage(Bitmap bitmap)
+  final void showSplashImage(Bitmap bitmap)
   {
     int fromw = bitmap.getWidth();
     int fromh = bitmap.getHeight();
@@ -412,7 +412,7 @@ public class SplashAdView
         this.handler.sendEmptyMessage(4);
   }
 
-  private SpannableString buildCountdownText(int sec)
+  final SpannableString buildCountdownText(int sec)
   {
     String secstr = String.format("%02d", new Object[] { Integer.valueOf(sec) });
 
@@ -517,7 +517,7 @@ public class SplashAdView
         }
   }
 
-  private void handleClick(SplashAdLoader adLoader)
+  final void handleClick(SplashAdLoader adLoader)
   {
     boolean flag = true;
     // The jumped flag makes a click act only once. Later taps do nothing, even when the jump
@@ -781,7 +781,7 @@ public class SplashAdView
     }
   }
 
-  private void openLandingPage(String url)
+  final void openLandingPage(String url)
   {
     // Mode 0 uses the system browser unless the URL is intercepted. Every other case opens the
     // in-app landing page.
@@ -866,7 +866,7 @@ public class SplashAdView
     // Report 956 is skipped after a skip, dismiss or jump, because those paths clear reportable or
     // set jumped.
     if ((this.reportable) && (!this.jumped))
-      ReportSender.report(this.adLoader.getOrder(), 956);
+      ReportSender.reportOrderEvent(this.adLoader.getOrder(), 956);
     SLog.d("SplashView", "onAdPlayEnd");
     unregisterReceivers();
     if (this.handler != null)
@@ -895,7 +895,7 @@ public class SplashAdView
     }
     // Clearing reportable first keeps a later onPlayEnd from also sending report 956.
     this.reportable = false;
-    ReportSender.report(this.adLoader.getOrder(), 955);
+    ReportSender.reportOrderEvent(this.adLoader.getOrder(), 955);
     this.finished = true;
     SLog.d("SplashView", "onAdJump");
     unregisterReceivers();
@@ -1048,7 +1048,7 @@ public class SplashAdView
   @Override
   public void onH5SkipAd()
   {
-    ReportSender.report(this.adLoader.getOrder(), 954);
+    ReportSender.reportOrderEvent(this.adLoader.getOrder(), 954);
     this.reportable = false;
     onPlayEnd(true);
   }

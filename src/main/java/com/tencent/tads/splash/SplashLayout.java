@@ -218,7 +218,7 @@ public final class SplashLayout
       this.contentLayout.addView(this.countdownView, (ViewGroup.LayoutParams)params);
       // The skip bitmap is scaled by the same 1080 ratio, so its laid-out size follows screen
       // width and not density.
-      Bitmap bitmap = com.tencent.ads.utility.ImageUtils.loadBitmap("images/ad_tv_skip.png");
+      Bitmap bitmap = com.tencent.ads.utility.AdBitmapLoader.loadBitmap("images/ad_tv_skip.png");
       // Example: a 1920-wide screen gives a factor of about 1.78.
       float f1 = Utils.sWidth * 1.0F / 1080.0F;
       skipImage = new ImageView(this.context);
@@ -333,9 +333,9 @@ public final class SplashLayout
   {
     ImageView view = new ImageView(this.context);
     if (!smaller)
-      view.setBackgroundDrawable(com.tencent.ads.utility.ImageUtils.loadDrawable(path, Utils.sDensity / 2.0F));
+      view.setBackgroundDrawable(com.tencent.ads.utility.AdBitmapLoader.loadDrawable(path, Utils.sDensity / 2.0F));
     else
-      view.setBackgroundDrawable(com.tencent.ads.utility.ImageUtils.loadDrawable(path, Utils.sDensity / 3.0F));
+      view.setBackgroundDrawable(com.tencent.ads.utility.AdBitmapLoader.loadDrawable(path, Utils.sDensity / 3.0F));
     return view;
   }
 

@@ -163,7 +163,7 @@ public class StandbyView extends FrameLayout
     this.tipLayout.setPadding(padding, 0, padding, 0);
     this.tipLayout.setGravity(17);
     // Corner radius reuses the padding size.
-    this.tipLayout.setBackgroundDrawable(com.tencent.ads.utility.ImageUtils.createRoundedBackground(-1090519040, padding));
+    this.tipLayout.setBackgroundDrawable(com.tencent.ads.utility.DrawableUtil.createRoundedDrawable(-1090519040, padding));
     Object item = new TextView(getContext());
     ((TextView)item).setText("按");
     ((TextView)item).setTextSize(0, textSize);
@@ -190,7 +190,7 @@ public class StandbyView extends FrameLayout
     ((FrameLayout.LayoutParams)item).bottomMargin = Utils.getVerticalSafeMargin(screenWidth);
     ((FrameLayout.LayoutParams)item).rightMargin = Utils.getHorizontalSafeMargin(screenWidth);
     addView(this.tipLayout, (ViewGroup.LayoutParams)item);
-    item = com.tencent.ads.utility.ImageUtils.loadBitmap("images/ad_standby_tip.png");
+    item = com.tencent.ads.utility.AdBitmapLoader.loadBitmap("images/ad_standby_tip.png");
     int tipHeight = Utils.getValueRelativeTo1080P(screenWidth, ((Bitmap)item).getHeight());
     int tipWidth = Utils.getValueRelativeTo1080P(screenWidth, ((Bitmap)item).getWidth());
     this.tipImage = new ImageView(getContext());

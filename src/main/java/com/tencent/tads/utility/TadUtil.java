@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
+import com.tencent.ads.service.ErrorReporter;
 import com.tencent.ads.utility.AdNetUtils;
 import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.NetworkUtil;
@@ -168,6 +169,11 @@ public class TadUtil {
 	public static boolean isTablet() {
 		int size = CONTEXT.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/** Reports a failure that the SDK got over but should not have met. */
+	public static void unignoreableException(String message, Throwable t) {
+		ErrorReporter.reportException(t, message);
 	}
 
 	/** Runs the task on the main thread after the delay. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.tads.SdkHarness;
-import com.tencent.tads.cache.TadCache;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.report.ReportSender;
 import com.tencent.tads.utility.TadUtil;
@@ -105,7 +104,7 @@ public class ResourceCacheTest {
 
 	@Test
 	public void trimmingDropsExpiredFilesThenTheLeastRecentlyUsedUntilUnderTheLimit() throws Exception {
-		File dir = new File(TadCache.getImageDir());
+		File dir = new File(ImageResourceCache.getInstance().dir);
 		dir.mkdirs();
 		long now = System.currentTimeMillis();
 		File expired = file(dir, "expired", 1, now - 8L * 24 * 60 * 60 * 1000);
