@@ -60,8 +60,8 @@ public class LviewRequestTest {
 		send("sponsored", new SponsoredLview("news", "cover1"));
 		SdkHarness.settle();
 
-		JSONObject banner = new JSONObject(SdkHarness.SERVER.received("/app").get(0).body);
-		assertEquals("16", banner.getJSONArray("slot").getJSONObject(0).getString("loid"));
+		assertEquals(4, SdkHarness.SERVER.received("/app").stream()
+				.filter(r -> r.body.contains("\"channel\":\"news\"")).count());
 		assertEquals("1601", answers.get("banner").emptyItem.oid);
 		assertEquals("sd1601", answers.get("banner").emptyItem.serverData);
 		assertEquals("cover1", answers.get("poster").emptyItem.coverId);
