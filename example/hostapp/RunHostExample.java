@@ -1,6 +1,10 @@
 package hostapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import adserver.StandInAdServer;
+
+import android.os.Looper;
 
 import com.tencent.tads.main.AdPatchManager;
 
@@ -17,8 +21,10 @@ public class RunHostExample {
 	public void run() throws Exception {
 		StandInAdServer server = new StandInAdServer();
 		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-		for (int i = 0; i < 100 && AdPatchManager.getInstance(activity).getPatchId().isEmpty(); i++) {
+		for (int i = 0; i < 100 && !(activity.splashAnswered && activity.bannerAnswered
+				&& !AdPatchManager.getInstance(activity).getPatchId().isEmpty()); i++) {
 			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		activity.printState();
 		for (StandInAdServer.Request request : server.requests) {

@@ -13,6 +13,7 @@ import com.tencent.tads.main.SLog;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.service.TadStoreManager;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -44,10 +45,21 @@ public final class SdkHarness {
 		}
 	}
 
-	/** Starts the SDK on a device on wifi. */
-	public static boolean start(String chid) {
+	/** Starts the SDK on a device (2 GB) on wifi. */
+	/**
+	 * Starts the SDK on a device on wifi and lets its start (the ad service's first refresh) end;
+	 * the stand-in then forgets what it got, so that a test reads only what its own calls send.
+	 */
+	public static boolean start(String chid) throws Exception {
 		useNetwork(ConnectivityManager.TYPE_WIFI);
-		return AdManager.getInstance().start(RuntimeEnvironment.getApplication(), chid);
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = 2048L << 20;
+		Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setMemoryInfo(memory);
+		boolean started = AdManager.getInstance().start(RuntimeEnvironment.getApplication(), chid);
+		settle();
+		SERVER.requests.clear();
+		return started;
 	}
 
 	public static void useNetwork(int type) {

@@ -5,6 +5,7 @@ public class ServiceConfig {
 	private static ServiceConfig instance;
 	private volatile String cookie;
 	private volatile String uin;
+	private volatile boolean enabled;
 
 	public static synchronized ServiceConfig getInstance() {
 		if (instance == null) {
@@ -19,6 +20,11 @@ public class ServiceConfig {
 
 	public String getLoginCookie() {
 		return cookie;
+	}
+
+	/** The ad service is switched on (by a cookie ping's link). */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public void setUin(String uin) {

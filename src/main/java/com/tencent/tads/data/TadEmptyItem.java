@@ -43,6 +43,17 @@ public class TadEmptyItem implements ITadEmptyItem, Serializable {
 		return oid;
 	}
 
+	/** An empty slot has no content. */
+	@Override
+	public String getTitle() {
+		return "";
+	}
+
+	@Override
+	public String getResourceUrl0() {
+		return "";
+	}
+
 	@Override
 	public int getSeq() {
 		return seq;

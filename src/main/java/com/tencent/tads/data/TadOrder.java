@@ -127,6 +127,16 @@ public class TadOrder implements ITadOrder, Serializable {
 	}
 
 	@Override
+	public String getTitle() {
+		return title;
+	}
+
+	@Override
+	public String getResourceUrl0() {
+		return resourceUrl0;
+	}
+
+	@Override
 	public int getSeq() {
 		return seq;
 	}

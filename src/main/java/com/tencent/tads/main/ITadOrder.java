@@ -14,6 +14,10 @@ public interface ITadOrder {
 
 	String getOid();
 
+	String getTitle();
+
+	String getResourceUrl0();
+
 	int getSeq();
 
 	int getSchemeType();

@@ -28,6 +28,12 @@ public class ReportHandler extends Handler {
     private final ReportBatch batch = new ReportBatch();
     private final ArrayList<ReportRequest> pending = new ArrayList<ReportRequest>();
     private boolean started;
+    private final Runnable periodicFlush = new Runnable() {
+        @Override
+        public void run() {
+            flush();
+        }
+    };
 
     private ReportHandler(Looper looper) {
         super(looper);
@@ -52,7 +58,7 @@ public class ReportHandler extends Handler {
                 break;
             case -1:
                 started = false;
-                removeMessages(5);
+                removeCallbacks(periodicFlush);
                 TaskExecutor.getInstance().execute(new SavePingTask(this, new ReportBatch(batch),
                         new ArrayList<ReportRequest>(pending)));
                 batch.clear();
@@ -87,9 +93,9 @@ public class ReportHandler extends Handler {
             obtainMessage(2, request).sendToTarget();
         }
         pending.clear();
-        removeMessages(5);
+        removeCallbacks(periodicFlush);
         if (started) {
-            sendEmptyMessageDelayed(5, AdConfig.getInstance().getMonitorInterval() * 1000L);
+            postDelayed(periodicFlush, AdConfig.getInstance().getMonitorInterval() * 1000L);
         }
     }
 

@@ -12,6 +12,11 @@ public class AppUserInfo {
 		return instance;
 	}
 
+	/** The host's logged-in user; the ad requests carry it as uin. */
+	public void updateQQ(String qq) {
+		this.qq = qq;
+	}
+
 	public String getQq() {
 		return qq;
 	}

@@ -330,9 +330,8 @@ public class ImpressionTracker {
                         }
                     } else {
                         SLog.v(TAG, orderView + "-" + adObject);
-                        // Stops the whole pass, not just this item, so a collected view or null
-                        // order blocks later items until it is removed elsewhere.
-                        return;
+                        // A collected view or a null order can never be reported: it is dropped.
+                        iter.remove();
                     }
                 }
             }

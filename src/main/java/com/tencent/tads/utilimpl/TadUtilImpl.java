@@ -68,7 +68,7 @@ public class TadUtilImpl implements IAdUtil {
 
 	@Override
 	public int dip2px(int pixels) {
-		return TadUtil.dip2px(pixels);
+		return Utils.dip2px(pixels);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class TadUtilImpl implements IAdUtil {
 	@Override
 	public boolean isWifi() {
 
-		return TadUtil.isWifi();
+		return TadUtil.isWifiConnected();
 	}
 
 	@Override

@@ -51,6 +51,7 @@ public class AdStrategyManagerTest {
 	@Test
 	public void headerFlagsDecideWhichBodiesAreParsed() {
 		AdStrategyManager manager = AdStrategyManager.getInstance();
+		manager.setEnabled(false);
 		manager.parseStrategy("VER=1.01;" + banSwitch(4), false);
 		manager.parseStrategy("VER=1.02;T=1;" + banSwitch(5), false);
 		manager.parseStrategy("VER=1.02;D=1;" + banSwitch(6), false);

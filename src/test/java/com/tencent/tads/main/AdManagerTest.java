@@ -46,7 +46,7 @@ public class AdManagerTest {
 	}
 
 	@Test
-	public void emptyChidWithNoneSavedIsRefused() {
+	public void emptyChidWithNoneSavedIsRefused() throws Exception {
 		assertFalse(SdkHarness.start(""));
 		assertFalse(AdManager.getInstance().isStart());
 		assertTrue(AdManager.getInstance().isTriedStared());

@@ -34,9 +34,7 @@ public class AdConfigTest {
 
 	@Test
 	public void refreshAppliesTheServedConfigAndKeepsItAcrossARestart() throws Exception {
-		assertEquals(1000, AdConfig.getInstance().getSplashWait());
-		AdConfig.getInstance().refresh(false);
-		SdkHarness.awaitTasks();
+		// The ad service that start runs has fetched the served config and applied it.
 		assertEquals(1500, AdConfig.getInstance().getSplashWait());
 		assertFalse(AdConfig.getInstance().isSplashEnabled());
 		assertEquals("http://news.l.adhost.example/app?served=1&", AdConfig.getInstance().getLviewUrl());

@@ -137,7 +137,8 @@ public class SplashManagerTest {
 		assertTrue(System.currentTimeMillis() - begin < 2500);
 		JSONObject slot = new JSONObject(SdkHarness.SERVER.received("/app").get(0).body).getJSONArray("slot")
 				.getJSONObject(0);
-		assertEquals("55", slot.getString("rot"));
+		// The rotation that the ad service precached at start for today (round 1).
+		assertEquals("5002,5003,5001", slot.getString("rot"));
 	}
 
 	@Test
