@@ -37,7 +37,8 @@ import org.json.JSONObject;
  * are computed from the request and from the data files beside it; it keeps every request.
  * Routes: /dynamic/ (config, MMA config, patches), /app (lview ad requests: orders.json by loid),
  * /getvmind (a vid's material url), /material/ (materials/, Range honoured), the landing pages
- * (landing.html for any path of landing.adhost.example); anything else is a
+ * (landing.html for any path of landing.adhost.example), /livemsg (live ads: live.json by adtype),
+ * echo.adhost.example (the request's method, X-test header and body); anything else is a
  * ping or report, answered 200 (a gzipped body is kept unzipped).
  */
 public class StandInAdServer {
@@ -66,8 +67,13 @@ public class StandInAdServer {
 	public volatile Path configFile = DATA.resolve("config.xml");
 	/** The lview orders by loid; a test may point it elsewhere. */
 	public volatile Path ordersFile = DATA.resolve("orders.json");
-	/** Requests whose URL holds this text are refused with 503, as a server that is down. */
+	/** Requests whose URL holds this text are refused (with refusingStatus), as a server that is down. */
 	public volatile String refusing;
+	public volatile int refusingStatus = 503;
+	/** How long each answer waits, as a slow server. */
+	public volatile long delayMs;
+	/** The live ads by ad type; a test may point it elsewhere. */
+	public volatile Path liveFile = DATA.resolve("live.json");
 	private final HttpServer server;
 
 	public StandInAdServer() throws IOException {
@@ -107,8 +113,19 @@ public class StandInAdServer {
 		byte[] answer = new byte[0];
 		int status = 200;
 		String refused = refusing;
+		if (delayMs > 0) {
+			try {
+				Thread.sleep(delayMs);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (refused != null && uri.toString().contains(refused)) {
-			status = 503;
+			status = refusingStatus;
+		} else if (uri.getPath().equals("/livemsg")) {
+			answer = live(request).getBytes(StandardCharsets.UTF_8);
+		} else if ("echo.adhost.example".equals(uri.getHost())) {
+			answer = (request.method + " " + request.headers.get("X-test") + " " + request.body).getBytes(StandardCharsets.UTF_8);
 		} else if ("landing.adhost.example".equals(uri.getHost())) {
 			answer = new String(Files.readAllBytes(DATA.resolve("landing.html")), StandardCharsets.UTF_8)
 					.replace("$PATH$", uri.getPath()).getBytes(StandardCharsets.UTF_8);
@@ -281,6 +298,23 @@ public class StandInAdServer {
 					.put("order", new JSONArray(orders.values())).toString();
 		} catch (JSONException e) {
 			return "{\"\":1}";
+		}
+	}
+
+	/**
+	 * The answer to a live ad request: the ads of its adtype in live.json, its media id the
+	 * request's cid or vid; an adtype the file doesn't name gets no ads.
+	 */
+	private String live(Request request) throws IOException {
+		try {
+			JSONObject data = new JSONObject(new String(Files.readAllBytes(liveFile), StandardCharsets.UTF_8));
+			JSONObject served = data.optJSONObject(String.valueOf(request.param("adtype")));
+			JSONObject answer = served == null ? new JSONObject().put("items", new JSONArray())
+					: new JSONObject(served.toString());
+			String media = request.param("cid") != null ? request.param("cid") : request.param("vid");
+			return answer.put("mediaId", media).put("type", request.param("adtype")).toString();
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.tencent.tads;
 
 import adserver.StandInAdServer;
 
+import com.tencent.ads.common.utils.ThreadUtils;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.strategy.AdStrategyManager;
 import com.tencent.ads.utility.AdSetting;
@@ -76,6 +77,8 @@ public final class SdkHarness {
 		forget(TadEventManager.class);
 		SERVER.requests.clear();
 		SERVER.refusing = null;
+		SERVER.refusingStatus = 503;
+		SERVER.delayMs = 0;
 		TadUtil.CONTEXT = null;
 		AdSetting.initAdSetting("");
 		AdSetting.CLIENT_DOMAIN = "";
@@ -109,6 +112,7 @@ public final class SdkHarness {
 			awaitTasks();
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Shadows.shadowOf(ReportHandler.getInstance().getLooper()).idle();
+			Shadows.shadowOf(ThreadUtils.getWorkerLooper()).idle();
 		}
 		awaitTasks();
 	}

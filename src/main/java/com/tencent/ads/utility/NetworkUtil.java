@@ -3,6 +3,7 @@ package com.tencent.ads.utility;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -10,6 +11,8 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 public class NetworkUtil {
+	private static final String SDK_VERSION = "20160301";
+
 	/** The active network: "wifi", "wwan", or "none" when there is none. */
 	public static String getNetworkInfo() {
 		ConnectivityManager manager = (ConnectivityManager) Utils.CONTEXT
@@ -29,6 +32,30 @@ public class NetworkUtil {
 	/** The kind of network the reports name: as getNetworkInfo. */
 	public static String getNetworkType() {
 		return getNetworkInfo();
+	}
+
+	/** The version of this SDK, as the live requests carry it. */
+	public static String getSdkVersion() {
+		return SDK_VERSION;
+	}
+
+	/** Whether the active network is a 2G one, over which requests wait three times as long. */
+	public static boolean isSlowNetwork() {
+		ConnectivityManager manager = (ConnectivityManager) Utils.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE) {
+			return false;
+		}
+		switch (info.getSubtype()) {
+		case TelephonyManager.NETWORK_TYPE_GPRS:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
+			return true;
+		default:
+			return false;
+		}
 	}
 
 	/** The platform the ad requests name: the TV app's or the phone app's. */

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
+import com.tencent.ads.data.AdTypes;
 import com.tencent.tads.utility.TadUtil;
 
 import java.io.File;
@@ -206,6 +207,24 @@ public class Utils {
 		return CONTEXT == null ? null
 				: CONTEXT.getFilesDir().getAbsolutePath() + File.separator + "tad_cache" + File.separator + "banner"
 						+ File.separator;
+	}
+
+	/** The name of a live ad type: 9 the super corner, 10 to 13 the widget ads' kinds. */
+	public static String getAdType(int adType) {
+		switch (adType) {
+		case 9:
+			return AdTypes.TSJ;
+		case 10:
+			return AdTypes.LOADING;
+		case 11:
+			return AdTypes.PATCH;
+		case 12:
+			return AdTypes.OVER;
+		case 13:
+			return AdTypes.PAUSE;
+		default:
+			return String.valueOf(adType);
+		}
 	}
 
 	/** The check for H5 ads from before the strategy rules: WebView from API 11 on. */

@@ -20,6 +20,11 @@ public class SLog {
 		return level >= LEVEL_TEST;
 	}
 
+	/** Whether the SDK logs its requests in detail: in test mode and up. */
+	public static boolean isDebug() {
+		return isTestMode();
+	}
+
 	public static boolean isDevMode() {
 		return level >= LEVEL_DEV;
 	}
@@ -46,6 +51,14 @@ public class SLog {
 
 	public static void v(String tag, String msg) {
 		Log.v(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable t) {
+		Log.e(tag, msg, t);
 	}
 
 	public static void e(String msg) {
