@@ -312,9 +312,32 @@ public class StandInAdServer {
 			JSONObject answer = served == null ? new JSONObject().put("items", new JSONArray())
 					: new JSONObject(served.toString());
 			String media = request.param("cid") != null ? request.param("cid") : request.param("vid");
-			return answer.put("mediaId", media).put("type", request.param("adtype")).toString();
+			return resolve(answer.put("mediaId", media).put("type", request.param("adtype")).put("vid",
+					request.param("vid"))).toString();
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** The answer's "material:<file>" become the file's url, "md5:<file>" its md5, "today" today's date. */
+	private static Object resolve(Object value) throws IOException, JSONException {
+		if (value instanceof JSONObject) {
+			JSONObject object = (JSONObject) value;
+			for (String key : new ArrayList<String>(object.keySet())) {
+				object.put(key, resolve(object.get(key)));
+			}
+		} else if (value instanceof JSONArray) {
+			JSONArray array = (JSONArray) value;
+			for (int i = 0; i < array.length(); i++) {
+				array.put(i, resolve(array.get(i)));
+			}
+		} else if (value instanceof String && ((String) value).startsWith("material:")) {
+			return materialUrl(((String) value).substring("material:".length()));
+		} else if (value instanceof String && ((String) value).startsWith("md5:")) {
+			return md5(Files.readAllBytes(DATA.resolve("materials").resolve(((String) value).substring(4))));
+		} else if ("today".equals(value)) {
+			return LocalDate.now().toString();
+		}
+		return value;
 	}
 }

@@ -1,9 +1,10 @@
 package com.tencent.ads.data;
 
-/** A url of an ad to ping or to open, with its kind. */
+/** A url of an ad to ping or to open, with its kind, and whether it was reported. */
 public class ReportItem {
 	private final String url;
 	private final int type;
+	private volatile boolean reported;
 
 	public ReportItem(String url, int type) {
 		this.url = url;
@@ -12,5 +13,13 @@ public class ReportItem {
 
 	public String getUrl() {
 		return url;
+	}
+
+	public void setReported(boolean reported) {
+		this.reported = reported;
+	}
+
+	public boolean isReported() {
+		return reported;
 	}
 }

@@ -24,6 +24,10 @@ public class NetworkUtil {
 		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "wwan";
 	}
 
+	public static boolean isNetworkAvailable() {
+		return !"none".equals(getNetworkInfo());
+	}
+
 	/** The network's state as an H5 page hears it: as getNetworkInfo. */
 	public static String getNetStatus(Context context) {
 		return getNetworkInfo();

@@ -324,7 +324,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
 
     final void reportAdExposure() {
         if (adItem != null) {
-            ErrorReporter.report(String.valueOf(adItem.getId()), "16001");
+            ErrorReporter.report(String.valueOf(adItem.getOid()), "16001");
         }
     }
 

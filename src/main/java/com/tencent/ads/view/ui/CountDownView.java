@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tencent.ads.utility.AdBitmapLoader;
 import com.tencent.ads.utility.DrawableUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.tads.main.SLog;
@@ -237,7 +238,7 @@ public class CountDownView extends RelativeLayout {
             // The arrow is loaded and sized once; its side is 1.3 times the scaled 36-unit size,
             // from rootHeight rather than baseValue.
             if (this.arrowIcon == null) {
-                this.arrowIcon = DrawableUtil.loadAssetDrawable("images/ad_right_normal.png", 1.0F);
+                this.arrowIcon = AdBitmapLoader.loadDrawable("images/ad_right_normal.png", 1.0F);
                 int w = (int) (1.3F * (float) Utils.getValueRelativeTo1080P(this.rootHeight, 36));
                 this.arrowIcon.setBounds(0, 0, w, w);
             }

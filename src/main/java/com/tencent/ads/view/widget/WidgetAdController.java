@@ -151,6 +151,7 @@ public class WidgetAdController {
 		if(videoAd == null) {
 			videoAd = new WidgetAd(adItem);
 			videoAd.setAdResponse(response);
+			videoAd.setAdRequest(request);
 			widgetAds.add(videoAd);
 		}
 		
@@ -183,7 +184,7 @@ public class WidgetAdController {
 			PingRequest exposurePing = null;
 			exposurePing = new PingRequest();
 			exposurePing.setInner(true);
-			Map<String, String> params = ErrorReporter.buildPingParams(response, item.getPingParams());
+			Map<String, String> params = ErrorReporter.buildExtraParams(response, item.getPingParams());
 			// t=0 marks this as the inner exposure ping only.
 			params.put("t", "0");//这里只做inner ping
 			exposurePing.setUrl(exposureStr.getUrl());
@@ -211,7 +212,7 @@ public class WidgetAdController {
 							if (TextUtils.isEmpty(mmaReport.getUrl())) {
 								mmaReport.setReported(true);
 							} else {
-								ErrorReporter.pingMmaUrl(mmaReport.getUrl());
+								ErrorReporter.reportUrl(mmaReport.getUrl());
 							}
 						}
 					}
@@ -281,7 +282,7 @@ public class WidgetAdController {
 		
 		//如果这次广告都没有播放，也要系统广告上报
 		if(widgetAds.size() > 0) {
-			ErrorReporter.reportToSystem(monitor);
+			ErrorReporter.reportAdMonitor(monitor);
 		}
 	}
 	

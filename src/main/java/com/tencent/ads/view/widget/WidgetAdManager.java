@@ -59,7 +59,7 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 	private LiveAdRequest liveLoaderTask;
 	
 	private WidgetAdManager() {
-		liveLoader = AdCommon.getLiveLoader();
+		liveLoader = AdCommon.getLivesService();
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 				liveLoader.abort(liveLoaderTask, this, true);
 			}
 			liveLoaderTask = createLoaderTask();
-			liveLoader.exec(liveLoaderTask, this);
+			liveLoader.start(liveLoaderTask, this);
 		} catch (Throwable t) {
 			SLog.e(logTag, "preloadAd failed", t);
 		}
@@ -233,7 +233,7 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 		this.request = adRequest;
 		
 		LiveAdRequest liveAdRequest = new LiveAdRequest(10);
-		liveAdRequest.setExtraParams(ErrorReporter.buildRequestParams(request, true));
+		liveAdRequest.setExtraParams(ErrorReporter.buildExtraParams(request, true));
 		liveAdRequest.setStat(adRequest.getAdMonitor());
 		liveAdRequest.setRequestId(adRequest.getRequestId());
 		liveAdRequest.setResponseValidator(this);
@@ -276,9 +276,9 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 	 * 请求完成
 	 */
 	@Override
-	public void onRequestFinish(LiveRequest request, LiveResult result) {
+	public void onRequestSuccess(LiveRequest request, LiveResult result) {
 		SLog.i(logTag, "onRequestFinish");
-		MediaResponse mediaResponse = result.getResponse();
+		MediaResponse mediaResponse = result.getResult();
 		if(mediaResponse != null) {
 			MediaResponse.MediaGroup[] mediaGroups = mediaResponse.getMediaGroups();
 			if(mediaGroups != null) {
@@ -363,7 +363,7 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 	 */
 	@Override
 	public void onRequestFailed(LiveRequest request, LiveResult result) {
-		SLog.w(logTag, "onRequestFailed: " + result.getErrorCode());
+		SLog.w(logTag, "onRequestFailed: " + result.getError());
 		
 		if(this.request != null) {
 			//日志用
@@ -372,8 +372,8 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 		
 		// liveLoaderTask is the most recent task, which may not be the request that failed.
 		if(liveLoaderTask.getStat() != null) {
-			liveLoaderTask.getStat().setErrorCode(result.getErrorCode());
-			ErrorReporter.reportToSystem(liveLoaderTask.getStat());
+			liveLoaderTask.getStat().setError(result.getError());
+			ErrorReporter.reportAdMonitor(liveLoaderTask.getStat());
 		}
 	}
 
@@ -381,7 +381,7 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 	 * 下载返回广告的图片素材
 	 */
 	@Override
-	public ErrorCode validateResponse(MediaResponse mediaResponse) {
+	public ErrorCode validate(MediaResponse mediaResponse) {
 		// This runs as the response validator, so images are downloaded before onRequestFinish
 		// stores the items.
 		ErrorCode errorCode = null;

@@ -101,7 +101,7 @@ public class AdSuperCornerManager implements
 		
 		// if there is the 'liveRequest' existing, need to cancel it before making a new request
 		if (null != liveRequest) {
-			AdCommon.getRequestManager().cancelRequest(liveRequest, this, true);
+			AdCommon.getLivesService().abort(liveRequest, this, true);
 		}
 		this.adRequest = adRequest;
 		boolean fallbackToCache = false;
@@ -114,7 +114,7 @@ public class AdSuperCornerManager implements
 		liveRequest.setReadFromCache(isContinuePlay(adRequest));
 		liveRequest.setFallbackToCache(fallbackToCache);
 		
-		AdCommon.getRequestManager().sendRequest(liveRequest, this);
+		AdCommon.getLivesService().start(liveRequest, this);
 	}
 	
 	/**
@@ -378,7 +378,6 @@ public class AdSuperCornerManager implements
 	}
 
 	/** 播控通知播放位置发生变化 */
-	private 
 	void handlerAdPlay(AdView adView,long moviwPos) {
 		// The first position reported and any repeat of the last position only record the value
 		// and return. So nothing is shown until the position has changed at least once, and a
@@ -594,7 +593,7 @@ public class AdSuperCornerManager implements
 		SLog.d(TAG, "destroy");
 		notifyAdMonitor();
 		if (liveRequest != null) {
-			AdCommon.getRequestManager().cancelRequest(liveRequest, this, true);
+			AdCommon.getLivesService().abort(liveRequest, this, true);
 		}
 		// Monitor data is flushed and the request cancelled before the view is released, because
 		// both depend on adRequest and adView.
@@ -830,7 +829,7 @@ public class AdSuperCornerManager implements
 				return;
 			}
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new ViewUpdateTask(this, view));
+			handler.post(new ViewUpdateTask(AdSuperCornerManager.this, view));
 		}
 
 		public synchronized void pauseTimer() {
@@ -852,7 +851,7 @@ public class AdSuperCornerManager implements
 	}
 
 	@Override
-	public void onRequestFinish(LiveRequest req, LiveResult resp) {
+	public void onRequestSuccess(LiveRequest req, LiveResult resp) {
 		SLog.d(TAG, "onRequestFinish");
 		// responseReceived is set on every exit path so resume can proceed even when there is no
 		// usable result.
@@ -918,7 +917,7 @@ public class AdSuperCornerManager implements
 		adRequest.setRequestId(req.getRequestId());
 		// On a 202 error after a cache fallback, the monitor is closed as finished rather than
 		// left open.
-		if (req.isCacheFallback() && resp != null && resp.getError() != null
+		if (req.isFallbackToCache() && resp != null && resp.getError() != null
 				&& resp.getError().getCode() == 202
 				&& liveRequest.getStat() != null) {
 			liveRequest.getStat().setFinished(true);
@@ -938,7 +937,7 @@ public class AdSuperCornerManager implements
 	}
 
 	@Override
-	public ErrorCode processItems(MediaResponse response) {
+	public ErrorCode validate(MediaResponse response) {
 		AdItem[] adItems = response.getAdItems();
 		ErrorCode errorCode = null;
 		if(adItems == null || adItems.length == 0){

@@ -1,16 +1,23 @@
 package com.tencent.ads.common.dataservice.lives.impl;
 
-import com.tencent.ads.data.AdItem;
 import com.tencent.ads.data.MediaResponse;
-import com.tencent.ads.data.ReportItem;
 import com.tencent.tads.main.SLog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads a live ad response, JSON:
- * {"type", "mediaId", "duration", "status", "lview", "reportInfo", "items": [{"oid", "link"}]}.
+ * Reads a live ad response, JSON: {"type", "mediaId", "duration", "status", "lview",
+ * "reportInfo", "aid", "vid", "videoId", "sid", "cid", "videoDuration" (s), "serverTime",
+ * "adCookie", "sdkConfig", "playNums", "playMode", "adaptiveDuration",
+ * "items": [{"oid", "type", "title", "link", "expiredTime", "reportUrl", "pingParams", "playId",
+ * "playTime", "extra", "images": [], "extraImages": [], "exposure", "externalExposures": [],
+ * "mma": [], "creatives": [{"creativeId", "duration", "url", "type", "extra",
+ * "material": {"url", "md5", "duration"}}], "bindings": [{"ruleId", "anchorId", "creativeId",
+ * "bindingTime", "exposureUrl"}]}],
+ * "mediaGroups": [{"mediaId", "rotations": [{"date", "loadingOids", "overOids", "patchOids",
+ * "pauseOids"}]}],
+ * "anchorRules": [{"ruleId", "ruleType", "anchors": [{"anchorId", "startTime", "endOffset",
+ * "aspectRatio", "widthRatio", "heightRatio", "xRatio", "yRatio"}]}]}.
  */
 public class MediaResponseParser {
 
@@ -20,25 +27,7 @@ public class MediaResponseParser {
 			return null;
 		}
 		try {
-			JSONObject json = new JSONObject(new String(data, "UTF-8"));
-			MediaResponse response = new MediaResponse();
-			response.setType(json.optString("type", null));
-			response.setMediaId(json.optString("mediaId", null));
-			response.setDuration(json.optString("duration", null));
-			response.setStatus(json.optInt("status"));
-			response.setLview(json.optString("lview", null));
-			response.setReportInfo(json.optString("reportInfo", null));
-			JSONArray items = json.optJSONArray("items");
-			AdItem[] adItems = new AdItem[items == null ? 0 : items.length()];
-			for (int i = 0; i < adItems.length; i++) {
-				JSONObject item = items.getJSONObject(i);
-				adItems[i] = new AdItem();
-				adItems[i].setOid(item.getLong("oid"));
-				String link = item.optString("link", null);
-				adItems[i].setLink(link == null ? null : new ReportItem(link, 0));
-			}
-			response.setItems(adItems);
-			return response;
+			return new MediaResponse(new JSONObject(new String(data, "UTF-8")));
 		} catch (Exception e) {
 			SLog.e("MediaResponseParser", "not a live response: " + e);
 			return null;

@@ -101,7 +101,7 @@ public class LiveDataServiceTest {
 		Heard first = load(request(10, "cid", "c1"));
 
 		assertEquals("[start, success]", first.events.toString());
-		assertEquals(1001, first.result.getResult().getItems()[0].getId());
+		assertEquals(1001, first.result.getResult().getItems()[0].getOid());
 		assertEquals("c1", first.checked.get(0).getMediaId());
 		adserver.StandInAdServer.Request sent = SdkHarness.SERVER.received("/livemsg").get(0);
 		assertEquals("json", sent.param("resp_type"));
@@ -109,7 +109,7 @@ public class LiveDataServiceTest {
 
 		Heard second = load(request(10, "cid", "c1"));
 		assertEquals("[start, success]", second.events.toString());
-		assertEquals(1001, second.result.getResult().getItems()[0].getId());
+		assertEquals(1001, second.result.getResult().getItems()[0].getOid());
 		assertEquals(1, liveRequests());
 	}
 
@@ -120,7 +120,7 @@ public class LiveDataServiceTest {
 
 		Heard cached = load(request(9, "vid", "v1"));
 		assertEquals("[start, success]", cached.events.toString());
-		assertEquals(901, cached.result.getResult().getItems()[0].getId());
+		assertEquals(901, cached.result.getResult().getItems()[0].getOid());
 		assertEquals("3", SdkHarness.SERVER.received("/livemsg").get(4).param("rt"));
 		assertEquals("[start, failed 202]", load(request(9, "vid", "v2")).events.toString());
 
@@ -134,7 +134,7 @@ public class LiveDataServiceTest {
 		byte[] old = "{\"items\":[{\"oid\":7}]}".getBytes("UTF-8");
 		((LiveDataService) loader).getCacheService().put(stale, old, "old", System.currentTimeMillis() - 48L * 3600 * 1000);
 
-		assertEquals(1001, load(stale).result.getResult().getItems()[0].getId());
+		assertEquals(1001, load(stale).result.getResult().getItems()[0].getOid());
 		assertEquals(1, liveRequests());
 		assertEquals("[start, failed 202]", load(request(11, "cid", "c3")).events.toString());
 	}
