@@ -20,7 +20,6 @@ public class AdRequest {
     private String vid;
     private String cid;
     private String requestId = UUID.randomUUID().toString();
-    private int live;
     private AdResponse adResponse;
     private String aid;
     private boolean lviewRequested;
@@ -68,21 +67,14 @@ public class AdRequest {
         return cid;
     }
 
-    /** 1 for a live program. */
+    /** 1 for a live program: one whose request info names its live program id. */
     public int getLive() {
-        return live;
+        return requestInfo.containsKey("livepid") ? 1 : 0;
     }
 
-    public void setLive(int live) {
-        this.live = live;
-    }
-
+    /** The request's info, which the host fills: "tpid" (video type id), "livepid" (live program id). */
     public Map<String, String> getRequestInfoMap() {
         return requestInfo;
-    }
-
-    public void setRequestInfo(String key, String value) {
-        requestInfo.put(key, value);
     }
 
     public String getSingleRequestInfo(String key) {

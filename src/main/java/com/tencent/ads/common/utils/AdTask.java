@@ -78,8 +78,4 @@ public abstract class AdTask<Params, Progress, Result> {
 		});
 		return true;
 	}
-
-	public final boolean isCancelled() {
-		return cancelled;
-	}
 }
