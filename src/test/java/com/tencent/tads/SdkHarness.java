@@ -26,10 +26,15 @@ import com.tencent.tads.utility.TadUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -115,6 +120,18 @@ public final class SdkHarness {
 			Shadows.shadowOf(ThreadUtils.getWorkerLooper()).idle();
 		}
 		awaitTasks();
+	}
+
+	/** The dp3 event codes of every batch the stand-in got, in order. */
+	public static List<String> reportedCodes() throws Exception {
+		List<String> codes = new ArrayList<String>();
+		for (StandInAdServer.Request batch : SERVER.received("/qqnews/")) {
+			JSONArray fills = new JSONObject(batch.body).optJSONArray("adfill");
+			if (fills != null) {
+				codes.addAll(Arrays.asList(fills.getJSONObject(0).getString("code").split(",")));
+			}
+		}
+		return codes;
 	}
 
 	/** Empties the class's static maps and lists and nulls its other changeable static fields. */

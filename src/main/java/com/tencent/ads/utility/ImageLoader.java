@@ -1,7 +1,6 @@
 package com.tencent.ads.utility;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.utility.TadUtil;

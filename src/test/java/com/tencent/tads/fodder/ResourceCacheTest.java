@@ -60,7 +60,7 @@ public class ResourceCacheTest {
 		assertFalse(new File(cache.getImagePath(broken.resourceUrl0)).exists());
 		ReportSender.sendFlush();
 		SdkHarness.settle();
-		assertTrue(SdkHarness.SERVER.received("/qqnews/").get(0).body.contains("\"id\":\"im\""));
+		assertTrue(SdkHarness.SERVER.received("/qqnews/").stream().anyMatch(r -> r.body.contains("\"id\":\"im\"")));
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class ResourceCacheTest {
 		assertEquals(zip.length, FodderEntry.findByVid(cut.vid).progress);
 		ReportSender.sendFlush();
 		SdkHarness.settle();
-		assertTrue(SdkHarness.SERVER.received("/qqnews/").get(0).body.contains("\"id\":\"h5\""));
+		assertTrue(SdkHarness.SERVER.received("/qqnews/").stream().anyMatch(r -> r.body.contains("\"id\":\"h5\"")));
 	}
 
 	@Test

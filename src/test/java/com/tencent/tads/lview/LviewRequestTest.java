@@ -9,13 +9,11 @@ import com.tencent.tads.extern.ExternalAdLoader;
 import com.tencent.tads.manager.AdRequestManager;
 import com.tencent.tads.report.ReportSender;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +42,7 @@ public class LviewRequestTest {
 		}
 		ReportSender.sendFlush();
 		SdkHarness.settle();
-		List<String> codes = new ArrayList<String>();
-		for (adserver.StandInAdServer.Request batch : SdkHarness.SERVER.received("/qqnews/")) {
-			JSONObject fill = new JSONObject(batch.body).getJSONArray("adfill").getJSONObject(0);
-			codes.addAll(Arrays.asList(fill.getString("code").split(",")));
-		}
-		return codes;
+		return SdkHarness.reportedCodes();
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package com.tencent.tads.splash;
 import static adserver.StandInAdServer.materialUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +35,6 @@ import com.tencent.tads.utility.TadUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -157,8 +154,7 @@ public class SplashManagerTest {
 		assertEquals("end true", listener.heard.get(1));
 		ReportSender.sendFlush();
 		SdkHarness.settle();
-		List<String> codes = Arrays.asList(new JSONObject(SdkHarness.SERVER.received("/qqnews/").get(0).body)
-				.getJSONArray("adfill").getJSONObject(0).getString("code").split(","));
+		List<String> codes = SdkHarness.reportedCodes();
 		assertTrue(codes.contains("954"));
 		assertFalse(codes.contains("956"));
 	}

@@ -19,7 +19,6 @@ import com.tencent.tads.data.StandbyAdLoader;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.fodder.ImageResourceCache;
 import com.tencent.tads.main.ITadOrder;
-import com.tencent.tads.main.ITadView;
 import com.tencent.tads.manager.TadEventManager;
 import com.tencent.tads.splash.AdLandingPageActivity;
 import com.tencent.tads.splash.SplashManager;

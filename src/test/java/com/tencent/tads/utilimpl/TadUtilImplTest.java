@@ -28,6 +28,7 @@ import com.tencent.tads.splash.AdLandingPageActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -173,11 +174,7 @@ public class TadUtilImplTest {
 		assertEquals("1001", SdkHarness.SERVER.received("/p?").get(0).param("oid"));
 		assertEquals(1, SdkHarness.SERVER.received("/lclick?").size());
 		assertEquals("mind", SdkHarness.SERVER.received("/?t=s").get(0).param("type"));
-		ArrayList<String> codes = new ArrayList<String>();
-		for (adserver.StandInAdServer.Request batch : SdkHarness.SERVER.received("/qqnews/")) {
-			JSONObject fill = new JSONObject(batch.body).getJSONArray("adfill").getJSONObject(0);
-			codes.addAll(Arrays.asList(fill.getString("code").split(",")));
-		}
+		List<String> codes = SdkHarness.reportedCodes();
 		assertTrue(codes.toString(), codes.containsAll(Arrays.asList("999", "957", "908")));
 	}
 

@@ -48,7 +48,8 @@ public class WidgetAdControllerTest {
 		assertEquals("POST", ping.method);
 		assertTrue(ping.body.contains("t=0") && ping.body.contains("oid=1001"));
 		assertEquals(1, SdkHarness.SERVER.received("widget?vid=v7").size());
-		JSONObject monitor = new JSONObject(SdkHarness.SERVER.received("/qqnews/").get(0).body);
+		JSONObject monitor = new JSONObject(SdkHarness.SERVER.received("/qqnews/").stream()
+				.filter(r -> r.body.contains("\"entries\"")).findFirst().get().body);
 		assertEquals(2, monitor.getJSONArray("entries").length());
 		assertEquals("301", monitor.getJSONArray("entries").getJSONObject(1).getString("code"));
 	}

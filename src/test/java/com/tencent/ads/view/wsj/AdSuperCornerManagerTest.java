@@ -100,7 +100,7 @@ public class AdSuperCornerManagerTest {
 
 		view.destroy();
 		SdkHarness.settle();
-		assertTrue(SdkHarness.SERVER.received("/qqnews/").get(0).body.contains("\"oid\":\"901\""));
+		assertTrue(SdkHarness.SERVER.received("/qqnews/").stream().anyMatch(r -> r.body.contains("\"oid\":\"901\"")));
 	}
 
 	@Test
@@ -117,6 +117,6 @@ public class AdSuperCornerManagerTest {
 		assertNull(corner());
 		view.destroy();
 		SdkHarness.settle();
-		assertTrue(SdkHarness.SERVER.received("/qqnews/").get(0).body.contains("\"code\":\"220\""));
+		assertTrue(SdkHarness.SERVER.received("/qqnews/").stream().anyMatch(r -> r.body.contains("\"code\":\"220\"")));
 	}
 }

@@ -1,6 +1,5 @@
 package com.tencent.ads.common.dataservice.http.impl;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.ads.common.AdCommon;
