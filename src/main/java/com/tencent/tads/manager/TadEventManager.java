@@ -106,19 +106,18 @@ public class TadEventManager {
 	}
 
 	public static void startStandbyTimer(int waitMs) {
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				new StandbyLview(TadUtil.getUUID()).sendRequest();
-			}
-		}, waitMs);
+		sendLater(new StandbyLview(TadUtil.getUUID()), waitMs);
 	}
 
 	public static void preloadExit(long delayMs) {
+		sendLater(new ExitLview(TadUtil.getUUID()), delayMs);
+	}
+
+	private static void sendLater(final LviewRequest request, long delayMs) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				new ExitLview(TadUtil.getUUID()).sendRequest();
+				request.sendRequest();
 			}
 		}, delayMs);
 	}

@@ -1,5 +1,6 @@
 package com.tencent.ads.common.dataservice.lives.impl;
 
+import com.tencent.ads.common.dataservice.http.impl.HttpResponseImpl;
 import com.tencent.ads.common.dataservice.lives.LiveResult;
 import com.tencent.ads.data.MediaResponse;
 import com.tencent.ads.view.ErrorCode;
@@ -8,21 +9,14 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 
-/** A live answer: its status, raw body, parsed response, headers and error (any may be missing). */
-public class LiveResponse implements LiveResult {
-	private final int statusCode;
-	private final byte[] rawData;
+/** A live answer: its status, raw body, parsed response (its result), headers and error (any may be missing). */
+public class LiveResponse extends HttpResponseImpl implements LiveResult {
 	private final MediaResponse result;
-	private final List<NameValuePair> headers;
-	private final ErrorCode error;
 
 	public LiveResponse(int statusCode, byte[] rawData, MediaResponse result, List<NameValuePair> headers,
 			ErrorCode error) {
-		this.statusCode = statusCode;
-		this.rawData = rawData;
+		super(statusCode, rawData, headers, error);
 		this.result = result;
-		this.headers = headers;
-		this.error = error;
 	}
 
 	@Override
@@ -32,21 +26,11 @@ public class LiveResponse implements LiveResult {
 
 	@Override
 	public ErrorCode getError() {
-		return error;
+		return (ErrorCode) super.getError();
 	}
 
 	@Override
 	public byte[] getRawData() {
-		return rawData;
-	}
-
-	@Override
-	public int getStatusCode() {
-		return statusCode;
-	}
-
-	@Override
-	public List<NameValuePair> getHeaders() {
-		return headers;
+		return (byte[]) super.getResult();
 	}
 }
