@@ -942,6 +942,15 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
 
         }
 
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
+            pageTitle = title;
+            if (titleView != null) {
+                titleView.setText(title);
+            }
+        }
+
         public void openFileChooser(ValueCallback<Uri> callback,
                                     String acceptType) {
             // Only one file request can be pending. While fileChooserCallback is set, later

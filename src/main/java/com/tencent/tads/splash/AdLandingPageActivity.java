@@ -15,24 +15,29 @@ import java.io.File;
 /**
  * The in-app landing page of an ad click: an AdPage with the SDK's (or the host's) service handler,
  * the url of AD_LANDING_PAGE_URL, reported under the oid of AD_LANDING_PAGE_OERDER, and the share
- * info of the order in AD_LANDING_PAGE_ORDER_ORIGIN when one came. A page's link is not trusted
- * with the user's login.
+ * info of the order in AD_LANDING_PAGE_ORDER_ORIGIN when one came. The page is trusted with the
+ * user's login (the bridge's safe calls) only when that order's safeInterface says so.
  */
-public class AdLandingPageActivity extends Activity implements LandingPageListener {
+public class AdLandingPageActivity extends Activity implements LandingPageListener
+{
   private static final int FILE_CHOOSER = 1;
   private AdPage page;
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState)
+  {
     super.onCreate(savedInstanceState);
-    if (SplashAnimation.slideInRight != 0 && SplashAnimation.slideOutLeft != 0) {
+    if (SplashAnimation.slideInRight != 0 && SplashAnimation.slideOutLeft != 0)
+    {
       overridePendingTransition(SplashAnimation.slideInRight, SplashAnimation.slideOutLeft);
     }
     Intent intent = getIntent();
-    page = new AdPage(this, this, false, false, AppAdConfig.getInstance().getAdServiceHandler());
-    page.setReportId(intent.getStringExtra("AD_LANDING_PAGE_OERDER"));
     Object order = intent.getSerializableExtra("AD_LANDING_PAGE_ORDER_ORIGIN");
-    if (order instanceof TadOrder) {
+    boolean safe = order instanceof TadOrder && ((TadOrder) order).safeInterface;
+    page = new AdPage(this, this, false, safe, AppAdConfig.getInstance().getAdServiceHandler());
+    page.setReportId(intent.getStringExtra("AD_LANDING_PAGE_OERDER"));
+    if (order instanceof TadOrder)
+    {
       page.setShareInfo(((TadOrder) order).shareInfo);
     }
     page.attachToActivity();
@@ -40,29 +45,38 @@ public class AdLandingPageActivity extends Activity implements LandingPageListen
   }
 
   @Override
-  public void finish() {
+  public void finish()
+  {
     super.finish();
-    if (SplashAnimation.slideInLeft != 0 && SplashAnimation.slideOutRight != 0) {
+    if (SplashAnimation.slideInLeft != 0 && SplashAnimation.slideOutRight != 0)
+    {
       overridePendingTransition(SplashAnimation.slideInLeft, SplashAnimation.slideOutRight);
     }
   }
 
   @Override
-  public void onBackPressed() {
-    if (page.hasLandingView()) {
+  public void onBackPressed()
+  {
+    if (page.hasLandingView())
+    {
       page.close();
-    } else {
+    }
+    else
+    {
       super.onBackPressed();
     }
   }
 
   /** The file the page asked for: the picked one, or the camera's photo. */
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == FILE_CHOOSER && page.getFileChooserCallback() != null) {
+    if (requestCode == FILE_CHOOSER && page.getFileChooserCallback() != null)
+    {
       Uri picked = null;
-      if (resultCode == RESULT_OK) {
+      if (resultCode == RESULT_OK)
+      {
         picked = data != null && data.getData() != null ? data.getData()
             : page.getCameraImagePath() == null ? null : Uri.fromFile(new File(page.getCameraImagePath()));
       }
@@ -72,20 +86,24 @@ public class AdLandingPageActivity extends Activity implements LandingPageListen
   }
 
   @Override
-  public void onLandingViewPresented() {
+  public void onLandingViewPresented()
+  {
   }
 
   @Override
-  public void onCloseButtonClicked() {
+  public void onCloseButtonClicked()
+  {
     page.close();
   }
 
   @Override
-  public void onLandingViewWillClose() {
+  public void onLandingViewWillClose()
+  {
   }
 
   @Override
-  public void onLandingViewClosed() {
+  public void onLandingViewClosed()
+  {
     finish();
   }
 }

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.widget.TextView;
 
 import com.tencent.ads.data.AdShareInfo;
@@ -22,6 +24,7 @@ import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.main.ICommonLPTitleBar.VIEW_TAG;
 import com.tencent.tads.utilimpl.LandingPageLauncher;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +86,8 @@ public class AdLandingPageActivityTest {
 		SdkHarness.settle();
 
 		assertEquals(order.url, web.getLastLoadedUrl());
+		web.getWebChromeClient().onReceivedTitle(find(root, AdWebView.class), "Page 7001");
+		assertEquals("Page 7001", titleOf(root));
 		assertEquals(View.VISIBLE, tagged(root, VIEW_TAG.SHARE).getVisibility());
 		assertEquals("7001", SdkHarness.SERVER.received("/lclick?").get(0).param("oid"));
 		assertEquals(1, SdkHarness.SERVER.received("/material/banner.png").size());
@@ -95,6 +100,28 @@ public class AdLandingPageActivityTest {
 		assertTrue(web.wasDestroyCalled());
 		assertNull(find(root, AdPage.class));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void onlyAnOrderWithSafeInterfaceTrustsItsPageWithTheLogin() throws Exception {
+		TadOrder trusted = order("http://landing.adhost.example/7003");
+		trusted.safeInterface = true;
+		assertEquals(200, loginStatusCode(trusted));
+		assertEquals(500, loginStatusCode(order("http://landing.adhost.example/7003")));
+	}
+
+	/** The answer's code when the order's page calls the bridge's safe getLoginStatus. */
+	private static int loginStatusCode(TadOrder order) throws Exception {
+		View root = open(order).getWindow().getDecorView();
+		AdWebView webView = find(root, AdWebView.class);
+		JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+			@Override
+			public void onJsResultComplete(JsResult ignored) {
+			}
+		});
+		String call = "{\"method\":\"getLoginStatus\",\"types\":[\"string\"],\"args\":[\"onLogin\"]}";
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsPrompt(webView, order.url, call, "", result));
+		return new JSONObject(result.getStringResult()).getInt("code");
 	}
 
 	@Test
