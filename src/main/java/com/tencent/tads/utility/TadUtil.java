@@ -18,6 +18,7 @@ import com.tencent.ads.utility.Utils;
 import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.service.AdConfig;
 import com.tencent.tads.service.AppUserInfo;
+import com.tencent.tads.service.TadStoreManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,10 +39,11 @@ public class TadUtil {
 	public static int sHeight;
 	public static float sDensity;
 
-	/** Sets up the shared context and the screen's metrics that the SDK's parts read. */
+	/** Sets up the shared context, the store and the screen's metrics that the SDK's parts read. */
 	public static void initParams(Context context) {
 		Utils.initParams(context);
 		CONTEXT = Utils.CONTEXT;
+		TadStoreManager.getInstance().init(CONTEXT);
 		DisplayMetrics metrics = CONTEXT.getResources().getDisplayMetrics();
 		sWidth = metrics.widthPixels;
 		sHeight = metrics.heightPixels;

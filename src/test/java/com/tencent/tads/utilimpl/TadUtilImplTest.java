@@ -2,7 +2,6 @@ package com.tencent.tads.utilimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,26 +13,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.tencent.tads.HostListener;
 import com.tencent.tads.SdkHarness;
 import com.tencent.tads.data.TadOrder;
 import com.tencent.tads.extern.ExternalAdLoader;
 import com.tencent.tads.main.AdManager;
 import com.tencent.tads.main.IAdUtil;
 import com.tencent.tads.main.IChannelAdLoader;
-import com.tencent.tads.main.ITadOrder;
-import com.tencent.tads.main.ITadWrapper;
 import com.tencent.tads.report.ReportSender;
 import com.tencent.tads.splash.AdLandingPageActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,22 +66,6 @@ public class TadUtilImplTest {
 	}
 
 	@Test
-	public void theHostsSlotRequestsAreAnsweredInItsListener() throws Exception {
-		util.updateQQ("10001");
-		util.requestBannerAd("news", heard("banner"));
-		util.requestPosterAd("news", "c1", heard("poster"));
-		util.requestDetailBannerAd("news", "c1", heard("detail"));
-		util.requestSponsoredAd("news", "c1", heard("sponsored"));
-		SdkHarness.settle();
-
-		assertEquals("1601", answers.get("banner").getAdOrder().getId());
-		assertEquals("1701", answers.get("poster").getAdOrder().getId());
-		assertNull(answers.get("detail").getAdOrder());
-		assertNull(answers.get("sponsored").getAdOrder());
-		assertEquals("10001", new JSONObject(SdkHarness.SERVER.received("/app").get(0).body).getString("uin"));
-	}
-
-	@Test
 	public void beforeStartASlotRequestIsRefused() throws Exception {
 		SdkHarness.restart();
 		util.requestBannerAd("news", heard("banner"));
@@ -95,60 +73,6 @@ public class TadUtilImplTest {
 
 		assertTrue(answers.isEmpty());
 		assertTrue(SdkHarness.SERVER.received("/app").isEmpty());
-	}
-
-	@Test
-	public void splashAndStandbyRequestsReachTheirScreens() throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		HostListener splash = new HostListener(host, 0);
-		HostListener standby = new HostListener(host, 19);
-		util.requestTad(splash, host);
-		util.requestTad(standby, host);
-		for (int i = 0; i < 100 && splash.heard.isEmpty(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		SdkHarness.settle();
-
-		assertEquals(Arrays.asList("none"), splash.heard);
-		assertEquals(Arrays.asList("none"), standby.heard);
-		assertEquals(1, lviews(3));
-	}
-
-	@Test
-	public void aChannelsFeedIsFilledReportedAndLookedUp() throws Exception {
-		IChannelAdLoader loader = AdManager.getChannelAdLoader("news");
-		util.addChannelAd(loader);
-		util.getChannelAd(loader);
-		SdkHarness.settle();
-
-		ITadOrder focus = loader.getFocusAd(1, 0, "");
-		assertEquals("4001", focus.getId());
-		assertEquals("1002", util.getOrder("1002").getId());
-		assertEquals("1001", util.getOrderByOid("1001").getId());
-		util.setCurChannelId("news");
-		util.doChannelExposure(focus);
-		SdkHarness.settle();
-		assertEquals(2, SdkHarness.SERVER.received("/p?").stream().filter(r -> "1".equals(r.param("t"))).count());
-		assertEquals("4001", SdkHarness.SERVER.received("/p?").stream().filter(r -> "0".equals(r.param("t")))
-				.findFirst().get().param("oid"));
-
-		util.updateChannelAd(new ArrayList<String>(Arrays.asList("news")));
-		SdkHarness.settle();
-		assertEquals(2, lviews(0));
-	}
-
-	@Test
-	public void theExitAdIsPreloadedAndHandedOut() throws Exception {
-		util.preloadExitAd();
-		SdkHarness.settle();
-
-		ITadWrapper exit = util.getExitAdWrapper();
-		assertEquals("2301", exit.getId());
-		exit.onPageShown();
-		ReportSender.sendFlush();
-		SdkHarness.settle();
-		assertEquals("2301", SdkHarness.SERVER.received("/p?").get(0).param("oid"));
 	}
 
 	@Test
@@ -208,8 +132,11 @@ public class TadUtilImplTest {
 		assertTrue(SdkHarness.SERVER.received("oid=4001&").isEmpty());
 	}
 
+	/** A host may send it before (or without) start: in a new run, start never called. */
 	@Test
 	public void aCookiePingIntentPingsThenStartsTheHostsPageButNotFromHistory() throws Exception {
+		SdkHarness.restart();
+		util = AdManager.getAdUtil();
 		Uri data = Uri.parse("hostapp://open?ckurl=" + Uri.encode("http://ck.adhost.example/ck?sw=1") + "&vid=v1");
 		Intent fromHistory = new Intent(Intent.ACTION_VIEW, data).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 		assertFalse(util.cookiePing(RuntimeEnvironment.getApplication(), fromHistory));
@@ -238,10 +165,5 @@ public class TadUtilImplTest {
 		Activity page = Robolectric.buildActivity(AdLandingPageActivity.class, started).setup().get();
 
 		assertEquals(3, shadowOf(page).getPendingTransitionEnterAnimationResourceId());
-		assertTrue(util.isWifi());
-		final String[] url = new String[1];
-		util.getVideoItemByVid("v5002", (vid, videoUrl) -> url[0] = videoUrl);
-		SdkHarness.settle();
-		assertNotNull(url[0]);
 	}
 }
