@@ -1,8 +1,10 @@
 package com.tencent.ads.service;
 
 import android.net.Uri;
+import android.os.Handler;
 import android.text.TextUtils;
 
+import com.tencent.ads.common.utils.ThreadUtils;
 import com.tencent.ads.utility.TaskExecutor;
 import com.tencent.tads.main.SLog;
 import com.tencent.tads.utilimpl.AdHttpUtils;
@@ -10,11 +12,16 @@ import com.tencent.tads.utility.TadUtil;
 
 import java.util.Map;
 
-/** Sends the live ads' pings (PingRequest); a failed one is tried up to three times when it asks. */
+/**
+ * Sends the live ads' pings (PingRequest), never on the caller's thread: async ones on the task
+ * pool, the others one after another on the SDK's worker thread. A failed one is tried up to three
+ * times when it asks.
+ */
 public class PingDispatcher {
 	private static final String TAG = "PingDispatcher";
 	private static final int TRIES = 3;
 	private static PingDispatcher instance;
+	private final Handler serial = new Handler(ThreadUtils.getWorkerLooper());
 
 	public static synchronized PingDispatcher getInstance() {
 		if (instance == null) {
@@ -37,7 +44,7 @@ public class PingDispatcher {
 		if (ping.isAsync()) {
 			TaskExecutor.getInstance().execute(send);
 		} else {
-			send.run();
+			serial.post(send);
 		}
 	}
 

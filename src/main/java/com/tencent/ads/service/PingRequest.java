@@ -3,8 +3,9 @@ package com.tencent.ads.service;
 import java.util.Map;
 
 /**
- * A ping: its target (setUrl) and parameters, sent as a GET query or a POST form; async off the
- * caller's thread, retried, and, for the SDK's own (inner) servers, with the client's data.
+ * A ping: its target (setUrl) and parameters, sent as a GET query or a POST form; async on the
+ * task pool (else in order with the other pings), retried, and, for the SDK's own (inner) servers,
+ * with the client's data.
  */
 public class PingRequest {
 	/** The ad's id that the ping is for (logged), not its target. */

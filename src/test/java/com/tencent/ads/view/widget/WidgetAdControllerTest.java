@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.tencent.ads.common.utils.ThreadUtils;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.tads.SdkHarness;
 
@@ -41,7 +43,10 @@ public class WidgetAdControllerTest {
 		assertEquals(13, controller.getAd(13).getAdType());
 		assertNull(controller.getAd(11));
 
+		shadowOf(ThreadUtils.getWorkerLooper()).pause();
 		controller.informAdExposure(loading);
+		assertTrue("pinged on the caller's thread", SdkHarness.SERVER.received("/widget").isEmpty());
+		shadowOf(ThreadUtils.getWorkerLooper()).unPause();
 		controller.destroy();
 		SdkHarness.settle();
 		adserver.StandInAdServer.Request ping = SdkHarness.SERVER.received("/widget").get(0);
