@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the SDK's ad, config, report and material servers, which can't be had here.
+ * It listens on a free loopback port and becomes the JVM's HTTP proxy (http.proxyHost and
+ * http.proxyPort), so each request arrives with its full URL, which it routes on. Its answers
+ * are computed from the request and from the data files beside it; it keeps every request.
+ * Routes: /dynamic/ (config, MMA config, patches), /app (lview ad requests: orders.json by loid),
+ * /getvmind (a vid's material url), /material/ (materials/, Range honoured), the landing pages
+ * (landing.html for any path of landing.adhost.example), /livemsg (live ads: live.json by adtype),
+ * echo.adhost.example (the request's method, X-test header and body); anything else is a
+ * ping or report, answered 200 (a gzipped body is kept unzipped).
+ */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,17 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the SDK's ad, config, report and material servers, which can't be had here.
- * It listens on a free loopback port and becomes the JVM's HTTP proxy (http.proxyHost and
- * http.proxyPort), so each request arrives with its full URL, which it routes on. Its answers
- * are computed from the request and from the data files beside it; it keeps every request.
- * Routes: /dynamic/ (config, MMA config, patches), /app (lview ad requests: orders.json by loid),
- * /getvmind (a vid's material url), /material/ (materials/, Range honoured), the landing pages
- * (landing.html for any path of landing.adhost.example), /livemsg (live ads: live.json by adtype),
- * echo.adhost.example (the request's method, X-test header and body); anything else is a
- * ping or report, answered 200 (a gzipped body is kept unzipped).
- */
 public class StandInAdServer {
 	public static final Path DATA = Paths.get("stubs", "adserver");
 
