@@ -166,7 +166,7 @@ public class AdJsBridge extends AdServiceListener {
 	public void fireLoginStatusChanged(String info) {
 		if (isSafe) {
 			injectJavaScript("window.mraidview.fireEvent('loginStatusChange','"
-					+ info + "');");
+					+ info.replace("\\", "\\\\").replace("'", "\\'") + "');");
 		}
 	}
 
@@ -311,7 +311,7 @@ public class AdJsBridge extends AdServiceListener {
 		}
 
 		if (!TextUtils.isEmpty(callback)) {
-			injectJavaScript(callback + "('" + loginStatus + "')");
+			injectJavaScript(callback + "('" + loginStatus.replace("\\", "\\\\").replace("'", "\\'") + "')");
 		}
 	}
 
@@ -366,6 +366,7 @@ public class AdJsBridge extends AdServiceListener {
 	public void showSharePanel(String title, String description, String link,
 			String imageurl, JSCallbackFun shareCallbackFun) {
 		if (adServiceHandler != null) {
+			this.shareCallback = null;
 			this.shareCallbackFun = shareCallbackFun;
 			adServiceHandler.showSharePanel(handler.getActivity(), title,
 					description, link, imageurl, false, this);
@@ -505,11 +506,13 @@ public class AdJsBridge extends AdServiceListener {
 				} catch (Exception e) {
 					invokeRecordError(micRecordFailedCallback, e.getMessage());
 					adAudioRecorder.stop();
+					adAudioRecorder = null;
 				}
 
-				// timer to stop record after 10s
-				if (shouldTimer) {
+				// timer to stop a started record after 10s; stopping the recording cancels it
+				if (shouldTimer && adAudioRecorder != null) {
 					final Timer t = new Timer();
+					recordTimer = t;
 					t.schedule(new TimerTask() {
 
 						@Override
@@ -528,6 +531,10 @@ public class AdJsBridge extends AdServiceListener {
 	}
 
 	private void stopMicrophone(boolean isJs, boolean useDefineLoader) {
+		if (recordTimer != null) {
+			recordTimer.cancel();
+			recordTimer = null;
+		}
 		if (adAudioRecorder != null) {
 			adAudioRecorder.stop();
 			adAudioRecorder = null;
@@ -736,9 +743,11 @@ public class AdJsBridge extends AdServiceListener {
 					}
 
 					String src = jsonArgs.getString(i);
-					if (src.length() > 3) {
-						src = src.substring(2, src.length() - 2);
-						String[] tmp = src.split("\",\"");
+					// ["a","b"] for strings, [1,2] for numbers
+					String quote = src.startsWith("[\"") ? "\"" : "";
+					if (src.length() > 2) {
+						src = src.substring(1 + quote.length(), src.length() - 1 - quote.length());
+						String[] tmp = src.split(quote + "," + quote);
 						try {
 							long[] temps = new long[tmp.length];
 							for (int j = 0; j < tmp.length; j++) {
@@ -991,7 +1000,8 @@ public class AdJsBridge extends AdServiceListener {
 				injectJavaScript(scanCallback + "('success')");
 			} else {
 				// 转义扫码内容, 避免拼接进js字符串时被注入
-				String escaped = result.replace("\\", "\\\\").replace("'", "\\'");
+				String escaped = result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+						.replace("\r", "\\r");
 				injectJavaScript(scanCallback + "('" + escaped + "')");
 			}
 		}
@@ -1096,6 +1106,7 @@ public class AdJsBridge extends AdServiceListener {
 	 * 录音器
 	 */
 	private AudioRecorder adAudioRecorder;
+	private Timer recordTimer;
 	private String recordPath;
 
 	@Override

@@ -910,7 +910,10 @@ public class AdStrategyManager {
 		String temp = prefs.getString("recentPlayInfo", "");
 		String[] recentInfo = temp.split(",");
 		for (int i = 0; i < recentInfo.length; i++) {
-			recentPlay.add(recentInfo[i].equals("1"));
+			// no history, or the leading comma that addRecentPlay writes, gives an empty token
+			if (recentInfo[i].length() > 0) {
+				recentPlay.add(recentInfo[i].equals("1"));
+			}
 		}
 	}
 

@@ -956,7 +956,8 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
             // Only one file request can be pending. While fileChooserCallback is set, later
             // requests are dropped and their callbacks are never invoked, until resetFileChooser
             // clears it. If the activity cannot be started, the slot is freed so the next request
-            // can try again. This throws and frees the slot when context is not an Activity.
+            // can try again. This throws and frees the slot when context is not an Activity; the
+            // callback then hears null, so the page's file input is answered.
             if (AdPage.this.fileChooserCallback == null) {
                 AdPage.this.fileChooserCallback = callback;
                 try {
@@ -965,6 +966,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
                             1);
                 } catch (Throwable t) {
                     AdPage.this.fileChooserCallback = null;
+                    callback.onReceiveValue(null);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.tencent.ads.js;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import com.tencent.ads.view.AdPage;
 import com.tencent.ads.view.AdWebView;
 import com.tencent.tads.SdkHarness;
 import com.tencent.tads.main.AdServiceHandler;
+import com.tencent.tads.main.AdServiceListener;
+import com.tencent.tads.main.DefaultAdServiceHandler;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -25,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +88,8 @@ public class AdJsBridgeTest {
 		StringBuilder types = new StringBuilder();
 		StringBuilder values = new StringBuilder();
 		for (Object arg : args) {
-			types.append(types.length() == 0 ? "" : ",").append(arg instanceof String ? "\"string\"" : "\"number\"");
+			types.append(types.length() == 0 ? "" : ",")
+					.append(arg instanceof String ? "\"string\"" : arg instanceof JSONArray ? "\"array\"" : "\"number\"");
 			values.append(values.length() == 0 ? "" : ",").append(arg instanceof String ? JSONObject.quote((String) arg) : arg);
 		}
 		JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
@@ -114,6 +119,8 @@ public class AdJsBridgeTest {
 		call("vibrate", 120);
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(120, shadowOf(vibrator).getMilliseconds());
+		assertEquals(200, call("vibrate", new JSONArray("[100,200,300]")).getInt("code"));
+		assertArrayEquals(new long[] { 100, 200, 300 }, shadowOf(vibrator).getPattern());
 
 		call("shareToWXFriend", "title", "desc", URL, adserver.StandInAdServer.materialUrl("banner.png"), "onShare");
 		settle();
@@ -136,7 +143,18 @@ public class AdJsBridgeTest {
 		call("endMic");
 		settle();
 		// The recorder of the JVM writes no sound: the page hears that there is none to read.
-		assertEquals("javascript:onFail(\"Cannot record: error reading record file!\")", web.getLastLoadedUrl());
+		String noSound = "javascript:onFail(\"Cannot record: error reading record file!\")";
+		assertEquals(noSound, web.getLastLoadedUrl());
+
+		// a new recording is not stopped by the 10 s timer of the one ended before it
+		Thread.sleep(2000);
+		call("startMic", "onFail", "onVolume", "onRecord");
+		Thread.sleep(8500);
+		settle();
+		assertTrue(web.getLastLoadedUrl().startsWith("javascript:onVolume("));
+		call("endMic");
+		settle();
+		assertEquals(noSound, web.getLastLoadedUrl());
 	}
 
 	@Test
@@ -151,6 +169,31 @@ public class AdJsBridgeTest {
 		call("showLoginPanel", "0", "onLogin");
 		settle();
 		assertTrue(web.getLastLoadedUrl().contains("loginStatusChange"));
+	}
+
+	/** A host whose user is O'Brien and whose scanner reads a two-line card. */
+	private static class Host extends DefaultAdServiceHandler {
+		@Override
+		public String getLoginStatus() {
+			return "{\"isLogin\":false,\"nick\":\"O'Brien\"}";
+		}
+
+		@Override
+		public void scanQRCode(Activity activity, AdServiceListener listener) {
+			((AdJsBridge) listener).handleScanFinish("QR_CODE", "BEGIN:VCARD\nEND:VCARD");
+		}
+	}
+
+	@Test
+	public void quotesAndLineBreaksReachThePageInsideItsScriptString() throws Exception {
+		openPage(true, new Host());
+		call("getLoginStatus", "onLogin");
+		settle();
+		assertEquals("javascript:onLogin('{\"isLogin\":false,\"nick\":\"O\\'Brien\"}')", web.getLastLoadedUrl());
+
+		call("scanQRCode", "page", "onScan");
+		settle();
+		assertEquals("javascript:onScan('BEGIN:VCARD\\nEND:VCARD')", web.getLastLoadedUrl());
 	}
 
 	@Test

@@ -422,9 +422,11 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 								item.setMiniImage(bitmap);
 							}
 							
-							// Load time is stored per oid, so the result of the last URL
-							// overwrites earlier ones, including an earlier -1.
-							loadTimeByOid.put(oid, end - start);
+							// Load time is stored per oid: the main image's result, or a later
+							// image's time unless an earlier one failed (-1).
+							if (i == 0 || loadTimeByOid.get(oid) != -1) {
+								loadTimeByOid.put(oid, end - start);
+							}
 							
 							SLog.i(logTag, "fetch success url:" + url);
 						} else {

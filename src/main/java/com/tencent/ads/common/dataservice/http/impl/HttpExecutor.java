@@ -147,8 +147,8 @@ public class HttpExecutor implements HttpService {
 				connection.setUseCaches(false);
 
 				if (request.body() != null) { // 存在post消息体，写入到输出流
-					// Output is enabled only for POST.
-					connection.setDoOutput("POST".equalsIgnoreCase(request.method()));
+					// Any method with a body (POST, PUT, ...) writes it.
+					connection.setDoOutput(true);
 					InputStream body = request.body();
 					DataOutputStream os = new DataOutputStream(connection.getOutputStream());
 					byte[] buffer = new byte[4096];

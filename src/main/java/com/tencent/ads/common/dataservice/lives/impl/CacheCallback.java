@@ -103,7 +103,7 @@ class CacheCallback implements RequestHandler<DataRequest, CacheEntry> {
 				
 				LiveResult response = new LiveResponse(-1, null, null, null, errorCode);
 
-				// The session is not removed on this failure path, so it stays in the map.
+				service.sessions.remove(request, session);
 				session.callback.onRequestFailed((LiveRequest) request, response);
 
 				if (SLog.isDebug()) {

@@ -57,11 +57,14 @@ public class HttpExecutorTest {
 		http.submit(new BasicHttpRequest("http://echo.adhost.example/post", "POST", new RequestBody("hello"), headers),
 				callback);
 		http.submit(new BasicHttpRequest("http://echo.adhost.example/broken", "GET", null, headers), callback);
-		for (int i = 0; i < 200 && heard.size() < 3; i++) {
+		http.submit(new BasicHttpRequest("http://echo.adhost.example/put", "PUT", new RequestBody("again"), headers),
+				callback);
+		for (int i = 0; i < 200 && heard.size() < 4; i++) {
 			Thread.sleep(20);
 			SdkHarness.settle();
 		}
 
-		assertTrue(heard.containsAll(Arrays.asList("GET one ", "POST one hello", "failed " + IOException.class.getSimpleName())));
+		assertTrue(heard.toString(), heard.containsAll(Arrays.asList("GET one ", "POST one hello", "PUT one again",
+				"failed " + IOException.class.getSimpleName())));
 	}
 }
