@@ -4,10 +4,10 @@
  * http.proxyPort), so each request arrives with its full URL, which it routes on. Its answers
  * are computed from the request and from the data files beside it; it keeps every request.
  * Routes: /dynamic/ (config, MMA config, patches), /app (lview ad requests: orders.json by loid),
- * /getvmind (a vid's material url), /material/ (materials/, Range honoured), the landing pages
- * (landing.html for any path of landing.adhost.example), /livemsg (live ads: live.json by adtype),
- * echo.adhost.example (the request's method, X-test header and body); anything else is a
- * ping or report, answered 200 (a gzipped body is kept unzipped).
+ * /getvmind (a vid's material url), /material/ (materials/, Range honoured unless the url has
+ * whole=1), the landing pages (landing.html for any path of landing.adhost.example), /livemsg
+ * (live ads: live.json by adtype), echo.adhost.example (the request's method, X-test header and
+ * body); anything else is a ping or report, answered 200 (a gzipped body is kept unzipped).
  */
 package adserver;
 
@@ -144,7 +144,7 @@ public class StandInAdServer {
 			} else {
 				answer = Files.readAllBytes(file);
 				Matcher range = Pattern.compile("bytes=(\\d+)-").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
-				if (range.find()) {
+				if (range.find() && request.param("whole") == null) {
 					int from = Math.min(Integer.parseInt(range.group(1)), answer.length);
 					exchange.getResponseHeaders().add("Content-Range",
 							"bytes " + from + "-" + (answer.length - 1) + "/" + answer.length);

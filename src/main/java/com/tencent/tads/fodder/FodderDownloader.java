@@ -126,11 +126,15 @@ public class FodderDownloader implements Runnable {
 			final int responseCode = connection.getResponseCode();
 			SLog.d(TAG, "code:" + responseCode + " with url:" + url);
 			// Any 2xx or 3xx code is accepted, including 200. A server that ignores Range sends
-			// the whole body, which is still written starting at the offset.
+			// the whole body (200), which is then written from the start.
 			if (responseCode < 0 || responseCode >= 400) {
 				SLog.d(TAG, "failed to download:" + url);
 				reporter.reportFailure();
 				return;
+			}
+			if (responseCode == HttpURLConnection.HTTP_OK && offset > 0) {
+				offset = 0;
+				entry.progress = 0;
 			}
 
 			inputStream = connection.getInputStream();

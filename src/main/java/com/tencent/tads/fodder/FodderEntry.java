@@ -53,14 +53,11 @@ public class FodderEntry {
 		AdDatabase.updateRecords(values, "vid=?", new String[] { this.vid });
 	}
 
-	/**
-	 * The field accumulates, but the column is set to this call's time only, not the running
-	 * total.
-	 */
+	/** The field and its column accumulate the download's time over its runs. */
 	public void addDownloadTime(long time) {
 		ContentValues values = new ContentValues();
 		this.time += time;
-		values.put("time", time);
+		values.put("time", this.time);
 		AdDatabase.updateRecords(values, "vid=?", new String[] { this.vid });
 	}
 

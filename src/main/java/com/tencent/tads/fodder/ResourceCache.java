@@ -65,8 +65,13 @@ public abstract class ResourceCache {
 					for (final File file : sorted) {
 						if (file != null) {
 							SLog.d(TAG, "file deleted: " + file.getName());
-							cacheSize -= file.length();
+							final long length = file.length();
+							cacheSize -= length;
 							file.delete();
+							// the freed bytes are free space again; unlimited space stays unlimited
+							if (availableSize != Long.MAX_VALUE) {
+								availableSize += length;
+							}
 						}
 
 						if (cacheSize <= maxSize && availableSize >= maxSize) {

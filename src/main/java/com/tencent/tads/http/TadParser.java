@@ -350,8 +350,8 @@ public class TadParser {
         int arraySize = jsonArray.length();
         for (int i = 0; i < arraySize; i++) {
           JSONObject obj = jsonArray.getJSONObject(i);
-          String url = obj.getString("url");
-          int type = obj.getInt("reporttype");
+          String url = obj.optString("url");
+          int type = obj.optInt("reporttype");
           // 1为web 其余为sdk
           if (TadUtil.isHttpUrl(url)) {
             if (type == 1) {

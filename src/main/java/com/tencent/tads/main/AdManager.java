@@ -120,6 +120,9 @@ public class AdManager {
 				}else{//老的域名地址也是空，且需要域名，则不继续执行
 					SLog.d(TAG, "empty domain");
 					if(AdSetting.needDomain()){
+						if(editor != null){
+							editor.apply();
+						}
 						return false;						
 					}
 				}

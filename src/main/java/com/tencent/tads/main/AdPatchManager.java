@@ -227,12 +227,12 @@ public class AdPatchManager {
 					localPathClassLoader,
 					PathClassLoader.class,
 					"mPaths",
-					appendArray(
+					combineArray(
 							getField(localPathClassLoader,
 									PathClassLoader.class, "mPaths"),
-							getField(localDexClassLoader,
+							new String[] { (String) getField(localDexClassLoader,
 									DexClassLoader.class,
-									"mRawDexPath")));
+									"mRawDexPath") }));
 
 			// mFiles
 			setField(

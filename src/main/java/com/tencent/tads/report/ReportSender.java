@@ -86,11 +86,14 @@ public class ReportSender {
 				reportMma = tadOrder.pvType == 1;
 			}
 
+			// the oid is set before the report is handed on: once sent, its record is removed
+			if (reportMma) {
+				requestReport.oid = tadOrder.oid;
+			}
 			handler.obtainMessage(2, requestReport).sendToTarget();
 
 			// 上报mma
 			if (reportMma) {
-				requestReport.oid = tadOrder.oid;
 				if (tadOrder.loid == 4) {
 					TadEventManager.handleLoid(tadOrder.loid, tadOrder.channel);
 				}

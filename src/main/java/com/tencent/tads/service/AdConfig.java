@@ -765,6 +765,7 @@ public class AdConfig {
             parsePauseSpec(pauseSpecValue);
         }
 
+        h5Resources.clear();
         try {
             String h5ResourceValue = prefs.getString("h5_resource", "");
             if (!TextUtils.isEmpty(h5ResourceValue)) {
@@ -833,6 +834,7 @@ public class AdConfig {
     }
 
     private void parseFeatureList(String featureListStr) {
+        featureMap.clear();
         String [] rules = featureListStr.split(";");
         for (String rule : rules) {
             FeatureConfig feature = new FeatureConfig();
@@ -1029,7 +1031,8 @@ public class AdConfig {
         version = value;
         putPref("version", value);
         if ("-1".equals(version)) {
-            prefs.edit().putLong("updateTime", System.currentTimeMillis()).commit();
+            updateTime = System.currentTimeMillis();
+            prefs.edit().putLong("updateTime", updateTime).commit();
         }
     }
 
@@ -1228,7 +1231,7 @@ public class AdConfig {
     }
 
     public void refresh(boolean useMma) {
-        refreshIfStale(false, false);
+        refreshIfStale(false, useMma);
     }
 
     public void refreshIfStale(boolean force, boolean updateMma) {

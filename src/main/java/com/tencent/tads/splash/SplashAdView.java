@@ -101,9 +101,10 @@ public class SplashAdView
     this.requestListener = requestListener;
     this.adLoader = adLoader;
 
-    this.timeLife = adLoader.getTimelife();
+    if (adLoader != null)
+      this.timeLife = adLoader.getTimelife();
 
-    SLog.d("SplashView", "create splashview:" + "mAdType[" + this.adLoader.getType() + "]" + "oid[" + (this.adLoader == null ? "null" : adLoader.getId()) + "]" + "timeLife[" + this.timeLife +"]");
+    SLog.d("SplashView", "create splashview:" + "mAdType[" + (this.adLoader == null ? "null" : this.adLoader.getType()) + "]" + "oid[" + (this.adLoader == null ? "null" : adLoader.getId()) + "]" + "timeLife[" + this.timeLife +"]");
     if (this.adLoader == null || this.adLoader.getOrder() == null) {
       onPlayEnd(false);
       return;
@@ -865,7 +866,7 @@ public class SplashAdView
     this.finished = true;
     // Report 956 is skipped after a skip, dismiss or jump, because those paths clear reportable or
     // set jumped.
-    if ((this.reportable) && (!this.jumped))
+    if ((this.reportable) && (!this.jumped) && (this.adLoader != null))
       ReportSender.reportOrderEvent(this.adLoader.getOrder(), 956);
     SLog.d("SplashView", "onAdPlayEnd");
     unregisterReceivers();

@@ -48,6 +48,7 @@ public class AdHttpUtils {
 					}
 					break;
 				} catch (SocketTimeoutException e) {
+					AdNetUtils.closeConnection(conn);
 					if (retryTimes < maxTimes) {
 						SLog.d(TAG, "retryTimes " + retryTimes);
 						retryTimes++;

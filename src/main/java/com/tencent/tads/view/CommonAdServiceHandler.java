@@ -140,9 +140,9 @@ public class CommonAdServiceHandler
     String localurl = CacheUtils.getCachePath(param.imageUrl);
     File file = new File(localurl);
     // A cached file is trusted only when no download is running, because a file that exists
-    // mid-download may still be partial. Unlike hasValidCache, this check does not reject or
-    // delete zero-length files.
-    if ((!this.imageLoading) && (file.exists()))
+    // mid-download may still be partial. A zero-length file is deleted (hasValidCache) and fetched
+    // again.
+    if ((!this.imageLoading) && (hasValidCache(file)))
     {
       SLog.i("CommonAdServiceHandler", "show pannel with share img cache hint: " + param.imageUrl);
       // The delegate receives the local cache path in place of the remote URL, so the params

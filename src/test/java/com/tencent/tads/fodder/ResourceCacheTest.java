@@ -1,6 +1,7 @@
 package com.tencent.tads.fodder;
 
 import static adserver.StandInAdServer.materialUrl;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,23 +64,29 @@ public class ResourceCacheTest {
 		assertTrue(SdkHarness.SERVER.received("/qqnews/").stream().anyMatch(r -> r.body.contains("\"id\":\"im\"")));
 	}
 
-	@Test
-	public void aCutH5DownloadResumesWhereItStopped() throws Exception {
-		String url = materialUrl("splash-h5.zip").replace("?", "?resume=1&");
+	/** An H5 download of the url that was cut after 100 bytes, resumed by the cache; its entry. */
+	private static FodderEntry resumeCut(String url) throws Exception {
 		H5ResourceCache cache = H5ResourceCache.getInstance();
 		FodderEntry cut = new FodderEntry(TadUtil.toMd5(url), cache.extractMd5(url), url);
 		cut.insert();
 		cut.progress = 100;
 		cut.updateProgress();
-		byte[] zip = material("splash-h5.zip");
 		new File(cache.getFilePath(cut.vid)).getParentFile().mkdirs();
 		try (RandomAccessFile file = new RandomAccessFile(cache.getFilePath(cut.vid), "rw")) {
-			file.write(zip, 0, 100);
+			file.write(material("splash-h5.zip"), 0, 100);
 		}
 		TadOrder order = new TadOrder();
 		order.resourceUrl1 = url;
 		cache.prefetch(orders(order));
 		SdkHarness.settle();
+		return cut;
+	}
+
+	@Test
+	public void aCutH5DownloadResumesWhereItStopped() throws Exception {
+		H5ResourceCache cache = H5ResourceCache.getInstance();
+		byte[] zip = material("splash-h5.zip");
+		FodderEntry cut = resumeCut(materialUrl("splash-h5.zip").replace("?", "?resume=1&"));
 
 		assertEquals("bytes=100-", SdkHarness.SERVER.received("resume=1").get(0).headers.get("Range"));
 		assertTrue(cache.isCached(cut.vid));
@@ -87,6 +94,11 @@ public class ResourceCacheTest {
 		ReportSender.sendFlush();
 		SdkHarness.settle();
 		assertTrue(SdkHarness.SERVER.received("/qqnews/").stream().anyMatch(r -> r.body.contains("\"id\":\"h5\"")));
+
+		// a server that ignores Range sends the whole file, which is written from its start
+		FodderEntry whole = resumeCut(materialUrl("splash-h5.zip").replace("?", "?whole=1&"));
+		assertArrayEquals(zip, Files.readAllBytes(Paths.get(cache.getFilePath(whole.vid))));
+		assertEquals(zip.length, FodderEntry.findByVid(whole.vid).progress);
 	}
 
 	@Test

@@ -196,6 +196,10 @@ public class SplashManagerTest {
 		request();
 		assertEquals("none", listener.heard.get(0));
 		assertTrue(System.currentTimeMillis() - begin >= 1000);
+
+		listener.heard.clear();
+		new SplashAdView(host, null, listener);
+		assertEquals(Collections.singletonList("end false"), listener.heard);
 	}
 
 	@Test
