@@ -6,19 +6,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -87,7 +91,7 @@ public class SplashAdView
   //最大等待时间
   int maxWaitTime = 0;
   //切换生命周期
-  int timeLife = 5000;
+  int timeLife = SplashAdLoader.SPLASH_TIME_SKIP;
   //是否可上报
   boolean reportable = true;
 
@@ -135,7 +139,7 @@ public class SplashAdView
       SLog.v("SplashView", "got null");
       return;
     }
-    addVideoView();
+    addContainerView();
     // If the H5 package fails to show, this falls through to the image path. The type is then
     // forced to 0 so that later layout code takes the image branch.
     if ((this.adLoader.getType() == 2) && (showH5Ad(new File(this.adLoader.getH5Path()))))
@@ -215,28 +219,28 @@ public class SplashAdView
     SLog.d("SplashView", "showSplashVideoAd: useVideoView[" + useVideoView + "]path[" + path);
     this.containerLayout = this.viewHolder.createAdLayout(useVideoView);
 
-    final SplashAdView2 splashViewHolder = this.viewHolder.getSplashAdView();
-    if ((this.containerLayout == null) || (splashViewHolder == null))
+    final SplashVideoView videoView = this.viewHolder.getSplashVideoView();
+    if ((this.containerLayout == null) || (videoView == null))
     {
       SLog.v("SplashView", "got null");
       return;
     }
-    addVideoView();
-    splashViewHolder.setVideoPath(path);
+    addContainerView();
+    videoView.setVideoPath(path);
 
     //适配视频
-    adjustVideoLayout(splashViewHolder);
+    adjustVideoLayout(videoView);
 
-    // "audio" is the audio service and 3 is the music stream. The maximum is kept so
-    // VolumeReceiver can turn a stream step into a 0..1 player volume.
-    this.maxVolume = ((AudioManager)this.context.getSystemService("audio")).getStreamMaxVolume(3);
+    // The music stream's maximum is kept so VolumeReceiver can turn a stream step into a 0..1
+    // player volume.
+    this.maxVolume = ((AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     // The loader volume is a percentage. For example, 50 becomes 0.5.
     final float volume = this.adLoader.getVolume() / 100.0F;
 
-    splashViewHolder.setLoadTimeListener(new VideoLoadTimeListener(this, startTime));
-    splashViewHolder.setEndListener(new VideoEndListener(this));
-    splashViewHolder.setVolumeListener(new VideoVolumeListener(this, volume));
+    videoView.setLoadTimeListener(new VideoLoadTimeListener(this, startTime));
+    videoView.setEndListener(new VideoEndListener(this));
+    videoView.setVolumeListener(new VideoVolumeListener(this, volume));
   }
 
   final void registerVolumeReceiver()
@@ -317,7 +321,7 @@ public class SplashAdView
       this.connectionReceiver = new ConnectionChangeReceiver();
       try
       {
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.context.registerReceiver(this.connectionReceiver, filter);
         SLog.v("SplashView", "registerConnectionChangeReceive:");
       }
@@ -349,7 +353,7 @@ public class SplashAdView
       {
         String url = "file://" + path + File.separator + "index.html";
         this.mraidAdView.loadRichAdUrl(url);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Index 1 places the H5 view above the child at index 0 of the background container.
         contentView.addView(this.mraidAdView, 1, layoutParams);
 
@@ -404,7 +408,7 @@ public class SplashAdView
     {
       ((CircularProgressBar)this.viewHolder.getCountdownView()).setTotalTime(timeLife);
       ((CircularProgressBar)this.viewHolder.getCountdownView()).setCountdownSeconds(countdownSeconds);
-      ((CircularProgressBar)this.viewHolder.getCountdownView()).setVisibility(View.VISIBLE);
+      this.viewHolder.getCountdownView().setVisibility(View.VISIBLE);
     }
 
     this.countdownStartTime = System.currentTimeMillis();
@@ -415,13 +419,13 @@ public class SplashAdView
 
   final SpannableString buildCountdownText(int sec)
   {
-    String secstr = String.format("%02d", new Object[] { Integer.valueOf(sec) });
+    String secstr = String.format("%02d", sec);
 
-    int l = secstr.length();
-    SpannableString spannablestring = new SpannableString(String.format("\u5E7F\u544A\u5269\u4F59: %s \u79D2", new Object[] { secstr }));
-    spannablestring.setSpan(new ForegroundColorSpan(-1), 0, 5, 33);
-    spannablestring.setSpan(new RelativeSizeSpan(1.1F), 6, l + 6, 33);
-    spannablestring.setSpan(new ForegroundColorSpan(-1), l + 7, l + 8, 33);
+    int digits = secstr.length();
+    SpannableString spannablestring = new SpannableString(String.format("\u5E7F\u544A\u5269\u4F59: %s \u79D2", secstr));
+    spannablestring.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannablestring.setSpan(new RelativeSizeSpan(1.1F), 6, digits + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannablestring.setSpan(new ForegroundColorSpan(Color.WHITE), digits + 7, digits + 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     return spannablestring;
   }
 
@@ -520,7 +524,7 @@ public class SplashAdView
 
   final void handleClick(SplashAdLoader adLoader)
   {
-    boolean flag = true;
+    boolean homeReady = true;
     // The jumped flag makes a click act only once. Later taps do nothing, even when the jump
     // failed.
     if(!this.jumped)
@@ -547,9 +551,9 @@ public class SplashAdView
         else
         {
           if ((this.requestListener != null) && (!this.requestListener.isHomeReady()))
-            flag = false;
-          SLog.i("SplashView", "jumpToAdLandingPage: " + flag + ":" + adLoader.getUrl());
-          if(flag)
+            homeReady = false;
+          SLog.i("SplashView", "jumpToAdLandingPage: " + homeReady + ":" + adLoader.getUrl());
+          if(homeReady)
           {
             openLandingPage(adLoader.getUrl());
             return;
@@ -567,7 +571,7 @@ public class SplashAdView
     }
   }
 
-  private void adjustVideoLayout(SplashAdView2 view)
+  private void adjustVideoLayout(SplashVideoView view)
   {
     int designHeight = 1920;
     if ((view != null) && (view.getParent() instanceof LinearLayout))
@@ -625,7 +629,7 @@ public class SplashAdView
     }
     // The touch skip button is wired only when the ad lasts at least 5000 ms. Shorter ads get no
     // skip handling.
-    if (this.timeLife >= 5000)
+    if (this.timeLife >= SplashAdLoader.SPLASH_TIME_SKIP)
     {
       this.skipView = this.viewHolder.getSkipView();
       TextView tv = (TextView)this.skipView;
@@ -652,7 +656,7 @@ public class SplashAdView
     {
       return;
     }
-    ((ImageView)this.skipView).setVisibility(View.VISIBLE);
+    this.skipView.setVisibility(View.VISIBLE);
     TipView tipView = this.viewHolder.getTipView();
     if ((tipView != null) && (this.adLoader != null) && (this.adLoader.getOrder() != null))
     {
@@ -698,11 +702,7 @@ public class SplashAdView
         float aspect = from_width / (from_height * 1.0F);
         int scaledHeight = (int)(target_width / aspect);
         int height = target_height;
-        if (scaledHeight < target_height)
-        {
-          int scaledWidth = (int)(target_height * aspect);
-        }
-        else
+        if (scaledHeight >= target_height)
         {
           height = scaledHeight;
         }
@@ -793,8 +793,8 @@ public class SplashAdView
     }
     onJump();
     Intent intent = new Intent(this.context, AdLandingPageActivity.class);
-    // This is FLAG_ACTIVITY_NEW_TASK. It is needed because the context may not be an Activity.
-    intent.addFlags(268435456);
+    // A new task is needed because the context may not be an Activity.
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("AD_LANDING_PAGE_URL", url);
     intent.putExtra("AD_LANDING_PAGE_OERDER", this.adLoader.getOrder().oid);
     intent.putExtra("original_from", false);
@@ -809,7 +809,7 @@ public class SplashAdView
     {
       onJump();
       Intent intent = new Intent();
-      intent.setAction("android.intent.action.VIEW");
+      intent.setAction(Intent.ACTION_VIEW);
       intent.setData(Uri.parse(url));
       this.context.startActivity(intent);
       return;
@@ -1114,38 +1114,38 @@ public class SplashAdView
       }
   }
 
-  private void addVideoView(){
-      LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+  private void addContainerView(){
+      LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       //加入容器
       this.addView(this.containerLayout, layoutParams);
   }
 
   @Override
-  protected void onLayout(boolean changed, int l1, int t1, int r, int b)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-      super.onLayout(changed, l1, t1, r, b);
+      super.onLayout(changed, left, top, right, bottom);
       try
       {
           if((this.titleView != null) && (this.descView != null))
           {
               //若长度超过，减小字号
-              int from_width = this.titleView.getMeasuredWidth();
-              float f1 = this.titleView.getTextSize();
+              int titleWidth = this.titleView.getMeasuredWidth();
+              float titleSize = this.titleView.getTextSize();
               // Shrinks the text 1 pixel at a time until it fits the measured width, stopping at 1
               // pixel. The descriptor line below follows the same rule.
-              for(float f = SplashLayout.measureTextWidth(this.title, f1); (f > from_width) && (f1 > 1.0F); f = SplashLayout.measureTextWidth(this.title, f1))
+              for(float width = SplashLayout.measureTextWidth(this.title, titleSize); (width > titleWidth) && (titleSize > 1.0F); width = SplashLayout.measureTextWidth(this.title, titleSize))
               {
-                  f1 -= 1.0F;
+                  titleSize -= 1.0F;
               }
-              this.titleView.setTextSize(0, f1);
+              this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
 
-              int this_width = this.descView.getMeasuredWidth();
-              float this_width1 = this.descView.getTextSize();
+              int descWidth = this.descView.getMeasuredWidth();
+              float descSize = this.descView.getTextSize();
 
-              for(float f = SplashLayout.measureTextWidth(this.desc, this_width1); (f > this_width) && (this_width1 > 1.0F); f = SplashLayout.measureTextWidth(this.desc, this_width1)){
-                this_width1 -= 1.0F;
+              for(float width = SplashLayout.measureTextWidth(this.desc, descSize); (width > descWidth) && (descSize > 1.0F); width = SplashLayout.measureTextWidth(this.desc, descSize)){
+                descSize -= 1.0F;
               }
-              this.descView.setTextSize(0, this_width1);
+              this.descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
 
           }
       }
@@ -1181,22 +1181,22 @@ public class SplashAdView
         return;
       if ((SplashAdView.this.maxVolume <= 0.0F) || (SplashAdView.this.mediaPlayer == null))
         return;
-      // Only changes to the music stream (3) are applied. lastVolume starts at 0, so a first
-      // report of 0 is ignored.
-      if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) != 3)
+      // Only changes to the music stream are applied. lastVolume starts at 0, so a first report of
+      // 0 is ignored.
+      if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) != AudioManager.STREAM_MUSIC)
         return;
       int volume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
       if (volume == this.lastVolume)
         return;
       this.lastVolume = volume;
-      float f = volume / SplashAdView.this.maxVolume;
+      float fraction = volume / SplashAdView.this.maxVolume;
       // Out-of-range fractions, such as the -1 default divided by the maximum, leave the player
       // volume unchanged.
-      if ((f >= 0.0F) && (f <= 1.0F))
+      if ((fraction >= 0.0F) && (fraction <= 1.0F))
       {
         try
         {
-          SplashAdView.this.mediaPlayer.setVolume(f, f);
+          SplashAdView.this.mediaPlayer.setVolume(fraction, fraction);
         }
         catch (Exception exception)
         {

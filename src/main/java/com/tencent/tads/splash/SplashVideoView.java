@@ -15,7 +15,7 @@ import com.tencent.tads.main.SLog;
  * or with a MediaPlayer on a SurfaceView. It tells when it starts, when its player is ready and
  * when it ends; it frees the player when it leaves the window.
  */
-public class SplashAdView2 extends FrameLayout
+public class SplashVideoView extends FrameLayout
   implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
   private final VideoView videoView;
@@ -28,7 +28,7 @@ public class SplashAdView2 extends FrameLayout
   private VideoEndListener endListener;
   private VideoVolumeListener volumeListener;
 
-  public SplashAdView2(Context context, boolean useVideoView)
+  public SplashVideoView(Context context, boolean useVideoView)
   {
     super(context);
     if (useVideoView)
