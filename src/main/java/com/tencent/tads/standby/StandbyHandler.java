@@ -37,7 +37,7 @@ class StandbyHandler extends Handler
       Drawable drawable = this.owner.adLoader.moveToNextandGetImgResource(true);
       boolean hasPVLimit = this.owner.adLoader.hasPVLimit();
       // Keeps running on the same image when a PV limit exists or the report limit is not reached.
-      int i = (hasPVLimit) || (!this.owner.adLoader.isReachReportLimit()) ? 1 : 0;
+      boolean keepRunning = (hasPVLimit) || (!this.owner.adLoader.isReachReportLimit());
       if (drawable != null)
       {
         if (drawable != this.owner.currentDrawable)
@@ -48,7 +48,7 @@ class StandbyHandler extends Handler
           this.owner.imageSwitcher.setImageDrawable(drawable);
           SLog.d("StandbyView", "switch with image");
         }
-        else if (i != 0)
+        else if (keepRunning)
         {
           SLog.d("StandbyView", "switch without image");
         }

@@ -4,16 +4,19 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
@@ -24,6 +27,8 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.tencent.ads.service.AppAdConfig;
+import com.tencent.ads.utility.AdBitmapLoader;
+import com.tencent.ads.utility.DrawableUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.tads.data.StandbyAdLoader;
 import com.tencent.tads.data.TadOrder;
@@ -65,17 +70,17 @@ public class StandbyView extends FrameLayout
     this.container = new FrameLayout(context);
     this.requestListener = listener;
     this.adLoader = adLoader;
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     this.imageSwitcher = new ImageSwitcher(context);
     this.container.addView(this.imageSwitcher, params);
     this.imageSwitcher.setFactory(this);
     // The animations move along x by the screen height value from TadUtil, not the width.
-    Object animation = new TranslateAnimation(-TadUtil.sHeight, 0.0F, 0.0F, 0.0F);
-    ((Animation)animation).setDuration(AdConfig.getInstance().getStandbyAnimation());
-    this.imageSwitcher.setInAnimation((Animation)animation);
+    Animation animation = new TranslateAnimation(-TadUtil.sHeight, 0.0F, 0.0F, 0.0F);
+    animation.setDuration(AdConfig.getInstance().getStandbyAnimation());
+    this.imageSwitcher.setInAnimation(animation);
     animation = new TranslateAnimation(0.0F, TadUtil.sHeight, 0.0F, 0.0F);
-    ((Animation)animation).setDuration(AdConfig.getInstance().getStandbyAnimation());
-    this.imageSwitcher.setOutAnimation((Animation)animation);
+    animation.setDuration(AdConfig.getInstance().getStandbyAnimation());
+    this.imageSwitcher.setOutAnimation(animation);
     // The first rotation tick is queued before the first image is fetched; it is removed if no
     // image exists.
     this.handler.sendEmptyMessageDelayed(1, AdConfig.getInstance().getStandbyInterval());
@@ -83,7 +88,7 @@ public class StandbyView extends FrameLayout
     if (this.currentDrawable != null)
     {
       this.imageSwitcher.setImageDrawable(this.currentDrawable);
-      addView(this.container, new FrameLayout.LayoutParams(-1, -1));
+      addView(this.container, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
       this.order = adLoader.getTadOrder();
       buildTipViews();
       updateTipVisibility();
@@ -102,13 +107,12 @@ public class StandbyView extends FrameLayout
     boolean handled = false;
     switch (event.getKeyCode())
     {
-    // Key codes 23, 66 and 85 are D-pad center, Enter and media play/pause.
-    case 23:
-    case 66:
-    case 85:
+    case KeyEvent.KEYCODE_DPAD_CENTER:
+    case KeyEvent.KEYCODE_ENTER:
+    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
       // Clicks only count while the tip is showing, which requires an order with a URL; tipLayout
       // exists whenever order is set.
-      if ((this.order != null) && ((this.order instanceof TadOrder)) && (this.tipLayout.getVisibility() == 0))
+      if ((this.order != null) && ((this.order instanceof TadOrder)) && (this.tipLayout.getVisibility() == View.VISIBLE))
       {
         handleClick((TadOrder)this.order);
         handled = true;
@@ -135,17 +139,16 @@ public class StandbyView extends FrameLayout
    */
   public void updateTipVisibility()
   {
-    int visible = 0;
     if (this.tipLayout != null)
     {
-      int layoutVisibility = (this.order == null) || (this.order.isEmpty()) || (this.order.isUserItem()) || (TextUtils.isEmpty(((TadOrder)this.order).url)) ? 8 : 0;
+      int layoutVisibility = (this.order == null) || (this.order.isEmpty()) || (this.order.isUserItem()) || (TextUtils.isEmpty(((TadOrder)this.order).url)) ? View.GONE : View.VISIBLE;
       // Visibility is written only on change to avoid needless relayouts.
       if (this.tipLayout.getVisibility() != layoutVisibility)
         this.tipLayout.setVisibility(layoutVisibility);
     }
     if (this.tipImage != null)
     {
-      int imageVisibility = (this.order == null) || (this.order.isEmpty()) || (this.order.isUserItem()) ? 8 : visible;
+      int imageVisibility = (this.order == null) || (this.order.isEmpty()) || (this.order.isUserItem()) ? View.GONE : View.VISIBLE;
       if (this.tipImage.getVisibility() != imageVisibility)
         this.tipImage.setVisibility(imageVisibility);
     }
@@ -155,49 +158,47 @@ public class StandbyView extends FrameLayout
   {
     int screenWidth = Utils.sWidth;
     int padding = Utils.getValueRelativeTo1080P(screenWidth, 24);
-    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     int textSize = Utils.getValueRelativeTo1080P(screenWidth, 30);
     int margin = Utils.getValueRelativeTo1080P(screenWidth, 4);
     this.tipLayout = new LinearLayout(getContext());
-    this.tipLayout.setVisibility(8);
+    this.tipLayout.setVisibility(View.GONE);
     this.tipLayout.setPadding(padding, 0, padding, 0);
-    this.tipLayout.setGravity(17);
+    this.tipLayout.setGravity(Gravity.CENTER);
     // Corner radius reuses the padding size.
-    this.tipLayout.setBackgroundDrawable(com.tencent.ads.utility.DrawableUtil.createRoundedDrawable(-1090519040, padding));
-    Object item = new TextView(getContext());
-    ((TextView)item).setText("按");
-    ((TextView)item).setTextSize(0, textSize);
-    ((TextView)item).setTextColor(2147483647);
-    this.tipLayout.addView((View)item, textParams);
-    textParams = new LinearLayout.LayoutParams(-2, -2);
+    this.tipLayout.setBackgroundDrawable(DrawableUtil.createRoundedDrawable(-1090519040, padding));
+    TextView pressText = new TextView(getContext());
+    pressText.setText("按");
+    pressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    pressText.setTextColor(2147483647);
+    this.tipLayout.addView(pressText, textParams);
+    textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     textParams.leftMargin = margin;
     textParams.rightMargin = margin;
-    item = new SpannableString("确定键");
-    ((SpannableString)item).setSpan(new ForegroundColorSpan(-36864), 0, ((SpannableString)item).length(), 33);
+    SpannableString keyName = new SpannableString("确定键");
+    keyName.setSpan(new ForegroundColorSpan(-36864), 0, keyName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     TextView keyText = new TextView(getContext());
-    keyText.setTextSize(0, textSize);
-    keyText.setText((CharSequence)item);
+    keyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    keyText.setText(keyName);
     this.tipLayout.addView(keyText, textParams);
-    textParams = new LinearLayout.LayoutParams(-2, -2);
-    item = new TextView(getContext());
-    ((TextView)item).setText("了解更多");
-    ((TextView)item).setTextSize(0, textSize);
-    ((TextView)item).setTextColor(2147483647);
-    this.tipLayout.addView((View)item, textParams);
-    // Gravity 85 places the tip at bottom-right.
-    item = new FrameLayout.LayoutParams(-2, Utils.getValueRelativeTo1080P(screenWidth, 60));
-    ((FrameLayout.LayoutParams)item).gravity = 85;
-    ((FrameLayout.LayoutParams)item).bottomMargin = Utils.getVerticalSafeMargin(screenWidth);
-    ((FrameLayout.LayoutParams)item).rightMargin = Utils.getHorizontalSafeMargin(screenWidth);
-    addView(this.tipLayout, (ViewGroup.LayoutParams)item);
-    item = com.tencent.ads.utility.AdBitmapLoader.loadBitmap("images/ad_standby_tip.png");
-    int tipHeight = Utils.getValueRelativeTo1080P(screenWidth, ((Bitmap)item).getHeight());
-    int tipWidth = Utils.getValueRelativeTo1080P(screenWidth, ((Bitmap)item).getWidth());
+    textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    TextView moreText = new TextView(getContext());
+    moreText.setText("了解更多");
+    moreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    moreText.setTextColor(2147483647);
+    this.tipLayout.addView(moreText, textParams);
+    FrameLayout.LayoutParams tipParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, Utils.getValueRelativeTo1080P(screenWidth, 60));
+    tipParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+    tipParams.bottomMargin = Utils.getVerticalSafeMargin(screenWidth);
+    tipParams.rightMargin = Utils.getHorizontalSafeMargin(screenWidth);
+    addView(this.tipLayout, tipParams);
+    Bitmap tipBitmap = AdBitmapLoader.loadBitmap("images/ad_standby_tip.png");
+    int tipHeight = Utils.getValueRelativeTo1080P(screenWidth, tipBitmap.getHeight());
+    int tipWidth = Utils.getValueRelativeTo1080P(screenWidth, tipBitmap.getWidth());
     this.tipImage = new ImageView(getContext());
-    this.tipImage.setImageBitmap((Bitmap)item);
+    this.tipImage.setImageBitmap(tipBitmap);
     FrameLayout.LayoutParams tipImageParams = new FrameLayout.LayoutParams(tipWidth, tipHeight);
-    // Gravity 83 places the tip image at bottom-left.
-    tipImageParams.gravity = 83;
+    tipImageParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
     tipImageParams.bottomMargin = Utils.getVerticalSafeMargin(screenWidth);
     tipImageParams.leftMargin = Utils.getHorizontalSafeMargin(screenWidth);
     addView(this.tipImage, tipImageParams);
@@ -210,8 +211,8 @@ public class StandbyView extends FrameLayout
   public View makeView()
   {
     ImageView view = new ImageView(getContext());
-    view.setBackgroundColor(-16777216);
-    view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    view.setBackgroundColor(Color.BLACK);
+    view.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     return view;
   }
 
@@ -270,9 +271,8 @@ public class StandbyView extends FrameLayout
     {
       notifyAdJump();
       Intent intent = new Intent(getContext(), AdLandingPageActivity.class);
-      // This flag is FLAG_ACTIVITY_NEW_TASK, needed because the view's context need not be an
-      // Activity.
-      intent.addFlags(268435456);
+      // A new task is needed because the view's context need not be an Activity.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("AD_LANDING_PAGE_URL", url);
       intent.putExtra("AD_LANDING_PAGE_OERDER", this.adLoader.getId());
       intent.putExtra("original_from", false);
@@ -289,7 +289,7 @@ public class StandbyView extends FrameLayout
         // is found.
         notifyAdJump();
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         getContext().startActivity(intent);
       }
