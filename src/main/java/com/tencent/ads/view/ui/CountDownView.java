@@ -76,15 +76,14 @@ public class CountDownView extends RelativeLayout {
         // so the VIP hint stays visible; otherwise the whole bar is hidden.
         if (!(this.vipModeEnabled && !this.isVip)) {
             if (this.container != null) {
-                this.container.setVisibility(8);
+                this.container.setVisibility(View.GONE);
             }
         } else {
-            // Visibility 0 is View.VISIBLE and 8 is View.GONE.
-            if (this.countDownText != null && this.countDownText.getVisibility() == 0) {
-                this.countDownText.setVisibility(8);
+            if (this.countDownText != null && this.countDownText.getVisibility() == View.VISIBLE) {
+                this.countDownText.setVisibility(View.GONE);
             }
-            if (this.separatorText != null && this.separatorText.getVisibility() == 0) {
-                this.separatorText.setVisibility(8);
+            if (this.separatorText != null && this.separatorText.getVisibility() == View.VISIBLE) {
+                this.separatorText.setVisibility(View.GONE);
             }
         }
     }
@@ -216,7 +215,7 @@ public class CountDownView extends RelativeLayout {
                 baseValue = (this.rootHeight > 0) ? this.rootHeight : parentHeight;
             }
             // Scaled from a 1080-pixel reference, so text is 36 px when the base is 1080.
-            final float textSize = (float) Utils.getValueRelativeTo1080P(baseValue, 36);
+            final float textSize = Utils.getValueRelativeTo1080P(baseValue, 36);
             int round = Utils.getValueRelativeTo1080P(baseValue, 40);
             SLog.d(TAG, "resize: " + textSize + ",round=" + round);
             if (this.countDownText != null) {
@@ -239,7 +238,7 @@ public class CountDownView extends RelativeLayout {
             // from rootHeight rather than baseValue.
             if (this.arrowIcon == null) {
                 this.arrowIcon = AdBitmapLoader.loadDrawable("images/ad_right_normal.png", 1.0F);
-                int w = (int) (1.3F * (float) Utils.getValueRelativeTo1080P(this.rootHeight, 36));
+                int w = (int) (1.3F * Utils.getValueRelativeTo1080P(this.rootHeight, 36));
                 this.arrowIcon.setBounds(0, 0, w, w);
             }
             // Must follow the arrow setup, since updateTrueView places the arrow in its text.
@@ -287,19 +286,19 @@ public class CountDownView extends RelativeLayout {
 
             if (getLayoutParams() instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-                int lm = 0;
-                int tm = 0;
+                int topMargin = 0;
+                int sideMargin = 0;
                 // Windowed mode uses a fixed scaled margin; full screen uses the safe margins,
                 // with the horizontal one on both left and right.
                 if (!isFullScreen) {
-                    lm = tm = Utils.getValueRelativeTo1080P(baseValue, 20);
+                    topMargin = sideMargin = Utils.getValueRelativeTo1080P(baseValue, 20);
                 } else {
-                    lm = Utils.getVerticalSafeMargin(baseValue);
-                    tm = Utils.getHorizontalSafeMargin(baseValue);
+                    topMargin = Utils.getVerticalSafeMargin(baseValue);
+                    sideMargin = Utils.getHorizontalSafeMargin(baseValue);
                 }
-                lp.topMargin = Math.round(lm);
-                lp.rightMargin = Math.round(tm);
-                lp.leftMargin = Math.round(tm);
+                lp.topMargin = topMargin;
+                lp.rightMargin = sideMargin;
+                lp.leftMargin = sideMargin;
 
             }
         } else {
