@@ -68,7 +68,7 @@ public class AdJsBridge extends AdServiceListener {
 	/**
 	 * key: url中包含的关键字, value: loader加载地址对应的返回内容*
 	 */
-	private Map<String, String> interceptResonpses = new HashMap<String, String>();
+	private Map<String, String> interceptResponses = new HashMap<String, String>();
 
 	public AdJsBridge(String injectedName, boolean isSafe, Handler handler,
 			AdServiceHandler asHandler) {
@@ -86,7 +86,7 @@ public class AdJsBridge extends AdServiceListener {
 	protected void initDelegate() {
 		initJsMap(isSafe, AdBasicInterface.class);
 		// 缓存inject中的js文件内容
-		interceptResonpses.put(getImportKey(), getInjectScript());
+		interceptResponses.put(getImportKey(), getInjectScript());
 
 	}
 
@@ -133,7 +133,7 @@ public class AdJsBridge extends AdServiceListener {
 		}
 	}
 
-	public void destory() {
+	public void destroy() {
 		stop();
 		File sdcard = new File(Utils.getExternalStoragePath() + FOLDER_RECORD
 				+ PATH_DIV);
@@ -141,12 +141,12 @@ public class AdJsBridge extends AdServiceListener {
 	}
 
 	public InputStream handleInterceptRequest(String urlAddress) {
-		if (TextUtils.isEmpty(urlAddress) || interceptResonpses == null
-				|| interceptResonpses.size() <= 0) {
+		if (TextUtils.isEmpty(urlAddress) || interceptResponses == null
+				|| interceptResponses.size() <= 0) {
 			return null;
 		}
 		try {
-			for (Map.Entry<String, String> ir : interceptResonpses.entrySet()) {
+			for (Map.Entry<String, String> ir : interceptResponses.entrySet()) {
 				if (urlAddress.indexOf(ir.getKey()) > -1) {
 					if (!TextUtils.isEmpty(ir.getValue())) {
 						return new ByteArrayInputStream(ir.getValue()
@@ -568,7 +568,7 @@ public class AdJsBridge extends AdServiceListener {
 					if (useDefineLoader) {
 						String js = "var data = \"" + base64 + "\";"
 								+ micRecordCallback + "(data);";
-						interceptResonpses.put("http://audiodata.js", js);
+						interceptResponses.put("http://audiodata.js", js);
 						injectJavaScript("loadscript(\"" + "http://audiodata.js" + "\")");
 					} else {
 						injectJavaScript(micRecordCallback + "(\"" + base64
@@ -1124,8 +1124,8 @@ public class AdJsBridge extends AdServiceListener {
 	}
 
 	@Override
-	protected void handleScanFailed(int errorCode, String errorMesssage) {
-		fireScanFailed(errorMesssage);
+	protected void handleScanFailed(int errorCode, String errorMessage) {
+		fireScanFailed(errorMessage);
 	}
 
 	@Override

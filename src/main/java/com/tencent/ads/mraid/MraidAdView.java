@@ -54,7 +54,7 @@ public class MraidAdView extends FrameLayout implements AdJsBridge.Handler {
 	}
 
 	public void destroy() {
-		bridge.destory();
+		bridge.destroy();
 		removeView(webView);
 		webView.destroy();
 	}

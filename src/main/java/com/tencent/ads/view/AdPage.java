@@ -87,7 +87,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
 
     private String currentUrl;
 
-    int errorType = 1; // 使用网络错误
+    int errorType = ERROR_TYPE_NETWORK; // 使用网络错误
 
     private static final int ERROR_TYPE_NETWORK = 1;
     private static final int ERROR_TYPE_INTERCEPT = 2;
@@ -153,9 +153,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
             AppAdConfig.getInstance().getAdServiceHandler().preloadShareImage(shareInfo.getImageUrl());
         }
         if (this.titleBar != null) {
-            if (this.titleBar != null) {
-                titleBar.setHasShareInfo(shareInfo != null);
-            }
+            titleBar.setHasShareInfo(shareInfo != null);
         }
     }
 
@@ -388,24 +386,24 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
         // For qq.com pages the user agent gets " TadChid/<chid>" and, when a versionName exists, "
         // AppVersion/<versionName>". The cookie setup that follows also runs only for these pages.
         if (isQqDomain(url)) {
-            StringBuffer appen = new StringBuffer();
-            appen.append(webView.getSettings().getUserAgentString());
-            appen.append(" TadChid/");
-            appen.append(AdSetting.getChid());
+            StringBuffer userAgent = new StringBuffer();
+            userAgent.append(webView.getSettings().getUserAgentString());
+            userAgent.append(" TadChid/");
+            userAgent.append(AdSetting.getChid());
             PackageManager manager = getContext().getPackageManager();
             try {
                 PackageInfo info = manager.getPackageInfo(getContext().getPackageName(), 0);
                 // The version is appended only when it is non-empty. A lookup failure is logged
                 // and the user agent is still set.
                 if (!TextUtils.isEmpty(info.versionName)) {
-                    appen.append(" AppVersion/");
-                    appen.append(info.versionName);
+                    userAgent.append(" AppVersion/");
+                    userAgent.append(info.versionName);
                 }
 
             } catch (Exception e) {
                 SLog.e("AdPage", e.getMessage());
             }
-            webView.getSettings().setUserAgentString(appen.toString());
+            webView.getSettings().setUserAgentString(userAgent.toString());
 
             CookieSyncManager.createInstance(this.context);
             // This flag tells removeFromParent to stop the sync manager, which is created only on
@@ -652,9 +650,8 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
      * 打开AdPage时的动画。
      */
     private void animateIn() {
-        Animation animation = null;
         // The page slides up from one full height below into place over 200 ms.
-        animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+        Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
                 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         animation.setDuration(200);
@@ -685,13 +682,12 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
         // The bridge is unregistered and destroyed before the exit animation starts, so the page
         // takes no JS calls while it slides out.
         if (jsBridge != null) {
-            jsBridge.destory();
+            jsBridge.destroy();
         }
         if (animated) {
-            Animation animation = null;
             // The page slides down by its own height over 200 ms. Removal waits for onAnimationEnd
             // so the slide stays visible; fillAfter holds the end position until then.
-            animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
+            Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
                     0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 1.0f);
@@ -777,10 +773,10 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
         if (scrollView != null && scrollView.getChildCount() >= 1) {
             View childView = scrollView.getChildAt(0);
             if (childView instanceof ViewGroup && childView != errorView) {
-                ViewGroup rela = (ViewGroup) childView;
-                int count = rela.getChildCount();
+                ViewGroup content = (ViewGroup) childView;
+                int count = content.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    childView = rela.getChildAt(i);
+                    childView = content.getChildAt(i);
                     if (childView instanceof ImageView) {
                         ImageView img = (ImageView) childView;
                         Object tag = img.getTag();
@@ -1041,9 +1037,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
         }
 
         private Intent createCamcorderIntent() {
-            Intent camcorderVideoIntent = new Intent(
-                    MediaStore.ACTION_VIDEO_CAPTURE);
-            return camcorderVideoIntent;
+            return new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         }
 
         private Intent createSoundRecorderIntent() {
