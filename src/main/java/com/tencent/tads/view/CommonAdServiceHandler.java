@@ -29,9 +29,9 @@ public class CommonAdServiceHandler
   boolean progressShowing = false;
   ShareParams pendingShare = null;
   
-  public CommonAdServiceHandler(AdServiceHandler delegate2)
+  public CommonAdServiceHandler(AdServiceHandler delegate)
   {
-    this.delegate = delegate2;
+    this.delegate = delegate;
   }
   
   /**
@@ -471,7 +471,7 @@ public class CommonAdServiceHandler
    */
   class ShareParams
   {
-    CommonAdServiceHandler.ShareType type;
+    ShareType type;
     Activity activity;
     String title;
     String desc;
@@ -480,16 +480,14 @@ public class CommonAdServiceHandler
     boolean isVideo;
     AdServiceListener listener;
     
-    ShareParams(CommonAdServiceHandler.ShareType t)
+    ShareParams(ShareType t)
     {
       this.type = t;
     }
   }
   
-  static enum ShareType
+  enum ShareType
   {
-    wxFriend,  wxCircle,  sharePanel;
-    
-    private ShareType() {}
+    wxFriend,  wxCircle,  sharePanel
   }
 }
