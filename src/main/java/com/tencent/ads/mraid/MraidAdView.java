@@ -37,7 +37,7 @@ public class MraidAdView extends FrameLayout implements AdJsBridge.Handler {
 			}
 		});
 		webView.setJsWebChromeClient(bridge, new AdJsChromeClient(bridge));
-		addView(webView, new FrameLayout.LayoutParams(-1, -1));
+		addView(webView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	public void loadRichAdUrl(String url) {

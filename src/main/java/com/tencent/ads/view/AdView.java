@@ -42,7 +42,7 @@ public class AdView extends FrameLayout {
         }
         cornerManager.loadAd(request);
         AdPlayController.getInstance().recordPlay(request.getVid());
-        cornerManager.start2();
+        cornerManager.start();
     }
 
     public AdRequest getAdRequest() {

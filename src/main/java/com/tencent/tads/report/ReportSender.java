@@ -212,7 +212,7 @@ public class ReportSender {
 
 		// 启动Mma sdk
 		boolean supportMmaSdk =
-				AdConfig.getInstance().isUseMma2()
+				AdConfig.getInstance().isUseMma()
 				&& AppAdConfig.getInstance().isUseMma();
 		if (supportMmaSdk && !TadUtil.isEmpty(sdkapis)) {
 

@@ -996,7 +996,7 @@ public class AdConfig {
         return vipCheckList != null && vipCheckList.size() > 0 && vipCheckList.indexOf(vid) > -1;
     }
 
-    public boolean isUseMma2() {
+    public boolean isUseMma() {
         return useMma;
     }
 
@@ -1218,7 +1218,7 @@ public class AdConfig {
         return adToast;
     }
 
-    public void setPatchId2(String patchId) {
+    public void setPatchId(String patchId) {
         this.patchId = patchId;
     }
 

@@ -46,7 +46,7 @@ public class ConfigUpdateTask implements Runnable {
 					String version = XmlUtils.getText(doc, "/root/version");
 					config.setVersion(version);
 					if (!"-1".equals(version)) {
-						config.setPatchId2(XmlUtils.getText(doc, "/root/patch/id"));
+						config.setPatchId(XmlUtils.getText(doc, "/root/patch/id"));
 						config.setPatchMd5(XmlUtils.getText(doc, "/root/patch/md5"));
 						config.updateFromXml(doc);
 						config.checkPatch();

@@ -38,7 +38,7 @@ public class SplashVideoView extends FrameLayout
       this.videoView.setOnCompletionListener(this);
       this.videoView.setOnErrorListener(this);
       this.surfaceView = null;
-      addView(this.videoView, new FrameLayout.LayoutParams(-1, -1));
+      addView(this.videoView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
     else
     {
@@ -63,7 +63,7 @@ public class SplashVideoView extends FrameLayout
           release();
         }
       });
-      addView(this.surfaceView, new FrameLayout.LayoutParams(-1, -1));
+      addView(this.surfaceView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
   }
 

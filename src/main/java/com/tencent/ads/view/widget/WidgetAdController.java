@@ -128,7 +128,7 @@ public class WidgetAdController {
 
 		// Choosing an item advances the rotation pointer, even if the checks below then return
 		// null.
-		AdItem adItem = manager.selectAdItem2(mediaId, adType);
+		AdItem adItem = manager.selectAdItem(mediaId, adType);
 		if(adItem == null) {
 			return null;
 		}
@@ -203,7 +203,7 @@ public class WidgetAdController {
 				}
 			}
 			// MMA pings need both the SDK flag and the app flag to be on.
-			if(AdConfig.getInstance().isUseMma2() && AppAdConfig.getInstance().isUseMma()) {
+			if(AdConfig.getInstance().isUseMma() && AppAdConfig.getInstance().isUseMma()) {
 				ReportItem[] mmaReports = item.getMmaReports();
 				if (mmaReports != null) {
 				    for (ReportItem mmaReport : mmaReports) {

@@ -98,7 +98,7 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 	}
 	
 	//轮询算法的入口
-	public AdItem selectAdItem2(String mediaId, int adType) {
+	public AdItem selectAdItem(String mediaId, int adType) {
 		AdItem ret = null;
 		if(TextUtils.isEmpty(mediaId)) {
 			SLog.w(logTag, "selectAdItem(mediaId=" + mediaId + ", adType=" + adType + ") return null: empty mediaId");
@@ -154,19 +154,19 @@ public class WidgetAdManager implements LiveRequestListener, LiveItemProcessor {
 	public AdItem[] getAdItems(String mediaId) {
 		List<AdItem> result = new ArrayList<AdItem>();
 		
-		AdItem[] result_1 = getAdItemsByType(mediaId, 10);
-		if(result_1 != null && result_1.length > 0) {
-			result.addAll(Arrays.asList(result_1));
+		AdItem[] loadingItems = getAdItemsByType(mediaId, 10);
+		if(loadingItems != null && loadingItems.length > 0) {
+			result.addAll(Arrays.asList(loadingItems));
 		}
 		
-		AdItem[] result_2 = getAdItemsByType(mediaId, 11);
-		if(result_2 != null && result_2.length > 0) {
-			result.addAll(Arrays.asList(result_2));
+		AdItem[] patchItems = getAdItemsByType(mediaId, 11);
+		if(patchItems != null && patchItems.length > 0) {
+			result.addAll(Arrays.asList(patchItems));
 		}
 		
-		AdItem[] result_3 = getAdItemsByType(mediaId, 12);
-		if(result_3 != null && result_3.length > 0) {
-			result.addAll(Arrays.asList(result_3));
+		AdItem[] overItems = getAdItemsByType(mediaId, 12);
+		if(overItems != null && overItems.length > 0) {
+			result.addAll(Arrays.asList(overItems));
 		}
 		
 		return result.toArray(new AdItem[result.size()]);

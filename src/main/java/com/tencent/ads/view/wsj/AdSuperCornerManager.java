@@ -409,7 +409,7 @@ public class AdSuperCornerManager implements
 							playInfo.setState(1); // playing
 							playInfo.setDisplayed(true);
 							if(!playInfo.isPinged()) {
-								doExposurePing2(playInfo);
+								doExposurePing(playInfo);
 							}
 							SLog.i(TAG, "handlerAdPlay: addAdSuperCornerView success, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
 						} else {
@@ -463,7 +463,7 @@ public class AdSuperCornerManager implements
 							playInfo.setState(1); // playing
 							playInfo.setDisplayed(true);
 							if(!playInfo.isPinged()) {
-								doExposurePing2(playInfo);
+								doExposurePing(playInfo);
 							}
 							SLog.i(TAG, "handlerAdPlay: addAdSuperCornerView success, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
 						} else {
@@ -497,7 +497,7 @@ public class AdSuperCornerManager implements
 			
 	}
 
-	public void pause(boolean b) {
+	public void pause(boolean hideViews) {
 		SLog.d(TAG, "pause");
 		if (countDownRunnable != null) {
 			countDownRunnable.pauseTimer();
@@ -506,7 +506,7 @@ public class AdSuperCornerManager implements
 			if (playInfo.isDisplayed()) {
 				if (playInfo.getSuperCornerView() != null) {
 					playInfo.getSuperCornerView().pause();
-					if (b) {
+					if (hideViews) {
 						try {
 							playInfo.getSuperCornerView().getView().setVisibility(View.INVISIBLE);
 						} catch (Throwable e) {
@@ -520,7 +520,7 @@ public class AdSuperCornerManager implements
 		}
 	}
 	
-	public void start2() {
+	public void start() {
 		SLog.d(TAG, "start");
 		if (adView == null || adView.getContext() == null) {
 			return;
@@ -535,10 +535,10 @@ public class AdSuperCornerManager implements
 		}
 	}
 
-	public void resume(boolean b) {
+	public void resume(boolean showViews) {
 		SLog.d(TAG, "resume");
 		if (countDownRunnable == null) {
-			start2();
+			start();
 		} else {
 			countDownRunnable.resumeTimer();
 		}
@@ -548,7 +548,7 @@ public class AdSuperCornerManager implements
 			for (PlayInfo playInfo : playInfoList) {
 				if (playInfo.getState() == 2 // paused
 						&& playInfo.getSuperCornerView() != null) {
-					if (b) {
+					if (showViews) {
 						try {
 							playInfo.getSuperCornerView().getView().setVisibility(View.VISIBLE);
 						} catch (Throwable e) {
@@ -698,7 +698,7 @@ public class AdSuperCornerManager implements
         return lbp;
 	}
 
-	private void doExposurePing2(PlayInfo playInfo) {
+	private void doExposurePing(PlayInfo playInfo) {
 		SLog.i(TAG, "doExposurePing playInfo:");
 		AdItem adItem = playInfo.getAdItem();
 		if (adItem == null) {
@@ -735,7 +735,7 @@ public class AdSuperCornerManager implements
 			}
 		}
 
-		if (AdConfig.getInstance().isUseMma2() && AppAdConfig.getInstance().isUseMma()) {
+		if (AdConfig.getInstance().isUseMma() && AppAdConfig.getInstance().isUseMma()) {
 			List<ReportItem> mmaList = playInfo.getMmaList();
 			if (mmaList != null) {
 				for (ReportItem ri : mmaList) {
