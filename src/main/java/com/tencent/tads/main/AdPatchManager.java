@@ -9,7 +9,6 @@ import com.tencent.ads.utility.AdNetUtils;
 import dalvik.system.DexClassLoader;
 import dalvik.system.PathClassLoader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -191,19 +190,19 @@ public class AdPatchManager {
 	// 将补丁的dexElements合并到应用ClassLoader的dexElements之前
 	private boolean loadDexWithBaseDex(Context context,String dexPath){
 		boolean ret = false;
-		PathClassLoader localPathClassLoader = null;
+		PathClassLoader pathClassLoader = null;
 		try {
-			localPathClassLoader = (PathClassLoader) context.getApplicationContext().getClassLoader();
-			DexClassLoader localDexClassLoader = new DexClassLoader(dexPath,
+			pathClassLoader = (PathClassLoader) context.getApplicationContext().getClassLoader();
+			DexClassLoader dexClassLoader = new DexClassLoader(dexPath,
 					context.getApplicationContext().getDir("dex", Context.MODE_PRIVATE).getAbsolutePath(), dexPath,
 					context.getApplicationContext().getClassLoader());
 
 			// merge
-			Object dexElements = combineArray(getDexElements(getPathList(localPathClassLoader)),
-					getDexElements(getPathList(localDexClassLoader)));
+			Object dexElements = combineArray(getDexElements(getPathList(pathClassLoader)),
+					getDexElements(getPathList(dexClassLoader)));
 
-			Object localObject = getPathList(localPathClassLoader);
-			setField(localObject, localObject.getClass(), "dexElements", dexElements);
+			Object pathList = getPathList(pathClassLoader);
+			setField(pathList, pathList.getClass(), "dexElements", dexElements);
 			ret = true;
 			SLog.d(TAG, "loadDex SUCCESS"+dexPath);
 		} catch (Exception e) {
@@ -213,58 +212,58 @@ public class AdPatchManager {
 	}
 	
 	private boolean loadDexBelowApiLevel14(Context context,String dexPath){
-		PathClassLoader localPathClassLoader = null;
+		PathClassLoader pathClassLoader = null;
 		boolean ret = false;
-		localPathClassLoader = (PathClassLoader) context.getApplicationContext()
+		pathClassLoader = (PathClassLoader) context.getApplicationContext()
 				.getClassLoader();
-		DexClassLoader localDexClassLoader = new DexClassLoader(dexPath, context
+		DexClassLoader dexClassLoader = new DexClassLoader(dexPath, context
 				.getApplicationContext().getDir("dex", Context.MODE_PRIVATE)
 				.getAbsolutePath(), dexPath, context
 				.getApplicationContext().getClassLoader());
 		try {
 			// mPaths
 			setField(
-					localPathClassLoader,
+					pathClassLoader,
 					PathClassLoader.class,
 					"mPaths",
 					combineArray(
-							getField(localPathClassLoader,
+							getField(pathClassLoader,
 									PathClassLoader.class, "mPaths"),
-							new String[] { (String) getField(localDexClassLoader,
+							new String[] { (String) getField(dexClassLoader,
 									DexClassLoader.class,
 									"mRawDexPath") }));
 
 			// mFiles
 			setField(
-					localPathClassLoader,
+					pathClassLoader,
 					PathClassLoader.class,
 					"mFiles",
 					combineArray(
-							getField(localPathClassLoader,
+							getField(pathClassLoader,
 									PathClassLoader.class, "mFiles"),
-							getField(localDexClassLoader,
+							getField(dexClassLoader,
 									DexClassLoader.class, "mFiles")));
 
 			// mZips
 			setField(
-					localPathClassLoader,
+					pathClassLoader,
 					PathClassLoader.class,
 					"mZips",
 					combineArray(
-							getField(localPathClassLoader,
+							getField(pathClassLoader,
 									PathClassLoader.class, "mZips"),
-							getField(localDexClassLoader,
+							getField(dexClassLoader,
 									DexClassLoader.class, "mZips")));
 
 			// mDexs
 			setField(
-					localPathClassLoader,
+					pathClassLoader,
 					PathClassLoader.class,
 					"mDexs",
 					combineArray(
-							getField(localPathClassLoader,
+							getField(pathClassLoader,
 									PathClassLoader.class, "mDexs"),
-							getField(localDexClassLoader,
+							getField(dexClassLoader,
 									DexClassLoader.class, "mDexs")));
 			ret = true;
 			SLog.d(TAG, "loadDexBelowApiLevel14 SUCCESS"+dexPath);
@@ -284,45 +283,45 @@ public class AdPatchManager {
 
 	private static Object getField(Object obj, Class<?> cl, String field)
 			throws IllegalAccessException, NoSuchFieldException {
-		Field localField = cl.getDeclaredField(field);
-		localField.setAccessible(true);
-		return localField.get(obj);
+		Field declaredField = cl.getDeclaredField(field);
+		declaredField.setAccessible(true);
+		return declaredField.get(obj);
 	}
 
-	private static Object getDexElements(Object paramObject)
+	private static Object getDexElements(Object pathList)
 			throws IllegalAccessException, NoSuchFieldException {
-		return getField(paramObject, paramObject.getClass(), "dexElements");
+		return getField(pathList, pathList.getClass(), "dexElements");
 	}
 
 	private static void setField(Object obj, Class<?> cl, String field,
 			Object value) throws IllegalAccessException, NoSuchFieldException {
-		Field localField = cl.getDeclaredField(field);
-		localField.setAccessible(true);
-		localField.set(obj, value);
+		Field declaredField = cl.getDeclaredField(field);
+		declaredField.setAccessible(true);
+		declaredField.set(obj, value);
 	}
 
 	private static Object combineArray(Object arrayLhs, Object arrayRhs) {
-		Class<?> localClass = arrayRhs.getClass().getComponentType();
-		int i = Array.getLength(arrayRhs);
-		int j = i + Array.getLength(arrayLhs);
-		Object result = Array.newInstance(localClass, j);
-		for (int k = 0; k < j; ++k) {
-			if (k < i) {
+		Class<?> componentType = arrayRhs.getClass().getComponentType();
+		int rhsLength = Array.getLength(arrayRhs);
+		int length = rhsLength + Array.getLength(arrayLhs);
+		Object result = Array.newInstance(componentType, length);
+		for (int k = 0; k < length; ++k) {
+			if (k < rhsLength) {
 				Array.set(result, k, Array.get(arrayRhs, k));
 			} else {
-				Array.set(result, k, Array.get(arrayLhs, k - i));
+				Array.set(result, k, Array.get(arrayLhs, k - rhsLength));
 			}
 		}
 		return result;
 	}
 
 	private static Object appendArray(Object obj, Object element) {
-		Class<?> localClass = obj.getClass().getComponentType();
-		int i = Array.getLength(obj);
-		int j = i + 1;
-		Object result = Array.newInstance(localClass, j);
-		for (int k = 0; k < j; ++k) {
-			if (k < i) {
+		Class<?> componentType = obj.getClass().getComponentType();
+		int objLength = Array.getLength(obj);
+		int length = objLength + 1;
+		Object result = Array.newInstance(componentType, length);
+		for (int k = 0; k < length; ++k) {
+			if (k < objLength) {
 				Array.set(result, k, Array.get(obj, k));
 			} else {
 				Array.set(result, k, element);
@@ -344,7 +343,7 @@ public class AdPatchManager {
               out.write(buff, 0, length);   
            }
            out.flush(); 
-           AdNetUtils.close((Closeable) inputStream);   
+           AdNetUtils.close(inputStream);   
           
            AdNetUtils.close(out);   
        }
