@@ -172,7 +172,7 @@ public class SplashLview extends LviewRequest {
                     if (!TadUtil.isEmpty(cachedSplash.getOrderMap())) {
                         // Orders are taken from the cache, not this response, so that only
                         // resources already downloaded are shown.
-                        TadOrder order = (TadOrder) cachedSplash.getOrderMap().get(oid);
+                        TadOrder order = cachedSplash.getOrderMap().get(oid);
                         if (order != null) {
                             // Copies the cached order so the cached instance is not mutated.
                             TadOrder _order = new TadOrder(order);

@@ -392,7 +392,7 @@ public class AdConfig {
             editor.putInt("openAppDialogShowDays", getXmlInt(doc, "/root/controller/openAppDialogShowDays", 7));
             editor.putInt("videoAdPreloadInterval", getXmlInt(doc, "/root/controller/videoAdPreloadInterval", 24));
 
-            ArrayList<String> offlineRules = XmlUtils.getTextList((Node) doc, "/root/controller/offlineCpdStrategy/item[*]");
+            ArrayList<String> offlineRules = XmlUtils.getTextList(doc, "/root/controller/offlineCpdStrategy/item[*]");
             StringBuilder ruleBuilder = new StringBuilder();
             if (!Utils.isEmpty(offlineRules)) {
                 for (String rule : offlineRules) {

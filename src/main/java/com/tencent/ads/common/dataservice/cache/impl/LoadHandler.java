@@ -16,7 +16,7 @@ class LoadHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CacheManager.CacheRequest cacheReq = (CacheManager.CacheRequest) msg.obj;
-		CacheManager.CacheRequest task = (CacheManager.CacheRequest) cacheManager.pendingTasks.get(cacheReq.request);
+		CacheManager.CacheRequest task = cacheManager.pendingTasks.get(cacheReq.request);
 		if (task != null) {
 			task.response = cacheManager.load(task.request);
 			cacheManager.resultHandler.sendMessage(cacheManager.resultHandler.obtainMessage(0, task));

@@ -19,7 +19,7 @@ class ResultHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		CacheManager.CacheRequest cacheReq = (CacheManager.CacheRequest) msg.obj;
-		CacheManager.CacheRequest task = (CacheManager.CacheRequest) cacheManager.pendingTasks.remove(cacheReq.request);
+		CacheManager.CacheRequest task = cacheManager.pendingTasks.remove(cacheReq.request);
 		if (task != null) {
 			CacheEntry er = task.response;
 			if (er.result() != null) {

@@ -68,7 +68,7 @@ class CacheCallback implements RequestHandler<DataRequest, CacheEntry> {
 			}
 			// Assumes the entry came from LiveCacheService.parseCache; any other CacheEntry type
 			// throws here.
-			MediaResponse response = (MediaResponse)((LiveCacheEntry)entry).getResult();
+			MediaResponse response = ((LiveCacheEntry)entry).getResult();
 			
 			LiveResponse liveResponse = new LiveResponse(0, null,
 					response, Collections.<NameValuePair> emptyList(), null);
