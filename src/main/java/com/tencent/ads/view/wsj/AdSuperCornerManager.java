@@ -148,13 +148,13 @@ public class AdSuperCornerManager implements
 	
 
 	/* 处理请求返回的 */
-	public void handlerAdResponse(AdResponse adResponse) {
-		SLog.i(TAG, "handlerAdResponse start");
+	public void handleAdResponse(AdResponse adResponse) {
+		SLog.i(TAG, "handleAdResponse start");
 		this.adResponse = adResponse;
 		// An empty item array returns before any rule, creative or PlayInfo is stored, though
 		// adResponse is still replaced.
 		if (adResponse.getAdItems().length == 0) {
-			SLog.i(TAG, "handlerAdResponse with no adItem");
+			SLog.i(TAG, "handleAdResponse with no adItem");
 			return;
 		}
 		try {
@@ -174,7 +174,7 @@ public class AdSuperCornerManager implements
 			if (adResponse.getAdItems() != null) {
 				for (AdItem ai : adResponse.getAdItems()) {
 					if (!isAdItemValid(ai)) {
-						SLog.w(TAG, "handlerAdResponse adItem is not valid, continue");
+						SLog.w(TAG, "handleAdResponse adItem is not valid, continue");
 						continue;
 					}
 
@@ -320,7 +320,7 @@ public class AdSuperCornerManager implements
 		} catch (Exception ex) {
 			SLog.e(TAG, ex);
 		}
-		SLog.i(TAG, "handlerAdResponse end playInfoList size is "
+		SLog.i(TAG, "handleAdResponse end playInfoList size is "
 				+ playInfoList.size());
 	}
 
@@ -378,22 +378,22 @@ public class AdSuperCornerManager implements
 	}
 
 	/** 播控通知播放位置发生变化 */
-	void handlerAdPlay(AdView adView,long moviwPos) {
+	void handleAdPlay(AdView adView,long moviePos) {
 		// The first position reported and any repeat of the last position only record the value
 		// and return. So nothing is shown until the position has changed at least once, and a
 		// stalled player does not re-run the loop.
-		if(lastPlayPosition == -1 || moviwPos == lastPlayPosition){
-			lastPlayPosition = moviwPos;
+		if(lastPlayPosition == -1 || moviePos == lastPlayPosition){
+			lastPlayPosition = moviePos;
 			return;
 		}else{
-			lastPlayPosition = moviwPos;
+			lastPlayPosition = moviePos;
 		}
 		for (PlayInfo playInfo : playInfoList) {
 			if (playInfo.isActive()) {
 				// Active entries use exclusive bounds on both ends, while inactive entries below
 				// use an inclusive start and an end of start plus duration. Changing either test
 				// moves the tick at which a view appears or disappears.
-				if (moviwPos > playInfo.getStartPos() && moviwPos < playInfo.getEndPos()) {
+				if (moviePos > playInfo.getStartPos() && moviePos < playInfo.getEndPos()) {
 					//the movi in time section
 					if(playInfo.getAdItem().getOid() == 1){
 						if(!playInfo.isPinged()) {
@@ -411,12 +411,12 @@ public class AdSuperCornerManager implements
 							if(!playInfo.isPinged()) {
 								doExposurePing(playInfo);
 							}
-							SLog.i(TAG, "handlerAdPlay: addAdSuperCornerView success, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
+							SLog.i(TAG, "handleAdPlay: addAdSuperCornerView success, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviePos: " + moviePos);
 						} else {
 							reportError(playInfo, new ErrorCode(
 									204,
 									"player played ad failed."));
-							SLog.w(TAG, "handlerAdPlay: addAdSuperCornerView failed, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
+							SLog.w(TAG, "handleAdPlay: addAdSuperCornerView failed, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviePos: " + moviePos);
 						}
 					}
 					playInfo.setActive(true);
@@ -430,21 +430,21 @@ public class AdSuperCornerManager implements
 							adView.removeView(playInfo
 									.getSuperCornerView().getView());
 							playInfo.setSuperCornerView((SuperCornerView)null);
-							SLog.i(TAG, "handlerAdPlay: out of time section, stop ad, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
+							SLog.i(TAG, "handleAdPlay: out of time section, stop ad, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviePos: " + moviePos);
 						}
 					}
 
 					// A position of 0 leaves the active flag as it is, so a reset to the start
 					// does not deactivate an entry.
-					if(moviwPos > 0) {
+					if(moviePos > 0) {
 						playInfo.setActive(false);
 					}
 					
 				}
 			} else {
 				long adTime = playInfo.getDuration();
-				if (moviwPos >= playInfo.getStartPos() && moviwPos < playInfo.getStartPos() + adTime) {
-					SLog.i(TAG, "handlerAdPlay: " + moviwPos);
+				if (moviePos >= playInfo.getStartPos() && moviePos < playInfo.getStartPos() + adTime) {
+					SLog.i(TAG, "handleAdPlay: " + moviePos);
 					if(playInfo.getAdItem().getOid() == 1){
 						if(playInfo.isPinged() == false) {
 							ErrorReporter.reportAdPlay(adResponse,playInfo.getAdItem());
@@ -456,7 +456,7 @@ public class AdSuperCornerManager implements
 						// Starts the view part way into the creative. For example, a start of
 						// 10000 and a position of 12500 gives pos 2500. The cast to int assumes
 						// the difference fits.
-						int pos = (int) (moviwPos - playInfo.getStartPos());
+						int pos = (int) (moviePos - playInfo.getStartPos());
 						boolean result = addAdSuperCornerView2(adView,playInfo,pos);
 						if(result){
 							reportError(playInfo, null);
@@ -465,12 +465,12 @@ public class AdSuperCornerManager implements
 							if(!playInfo.isPinged()) {
 								doExposurePing(playInfo);
 							}
-							SLog.i(TAG, "handlerAdPlay: addAdSuperCornerView success, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
+							SLog.i(TAG, "handleAdPlay: addAdSuperCornerView success, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviePos: " + moviePos);
 						} else {
 							reportError(playInfo, new ErrorCode(
 									204,
 									"player played ad failed."));
-							SLog.w(TAG, "handlerAdPlay: addAdSuperCornerView failed, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
+							SLog.w(TAG, "handleAdPlay: addAdSuperCornerView failed, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviePos: " + moviePos);
 						}
 					} 
 					playInfo.setActive(true);
@@ -485,10 +485,10 @@ public class AdSuperCornerManager implements
 						adView.removeView(playInfo
 								.getSuperCornerView().getView());
 						playInfo.setSuperCornerView((SuperCornerView)null);
-						SLog.i(TAG, "handlerAdPlay: out of time section, stop ad, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviwPos: " + moviwPos);
+						SLog.i(TAG, "handleAdPlay: out of time section, stop ad, anchor(" + playInfo.getAnchor().getAnchorId() + ") moviePos: " + moviePos);
 					}
 					
-					if(moviwPos > 0){
+					if(moviePos > 0){
 						playInfo.setActive(false);
 					} 
 				}
@@ -896,7 +896,7 @@ public class AdSuperCornerManager implements
 				}
 			}
 		}
-		this.handlerAdResponse(response);
+		this.handleAdResponse(response);
 		if (adView != null) {
 			adView.setAdResponse(response);
 			if (adView.getAdListener() != null) {

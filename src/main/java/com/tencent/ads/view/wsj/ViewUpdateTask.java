@@ -14,6 +14,6 @@ class ViewUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		manager.handlerAdPlay(view, view.getPlayedPosition());
+		manager.handleAdPlay(view, view.getPlayedPosition());
 	}
 }
