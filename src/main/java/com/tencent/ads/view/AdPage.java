@@ -50,6 +50,7 @@ import com.tencent.tads.main.AdServiceListener.ShareType;
 import com.tencent.tads.main.ICommonLPTitleBar.VIEW_TAG;
 import com.tencent.tads.main.ICommonLPTitleBar.WEBVIEW_STATUS;
 import com.tencent.tads.main.SLog;
+import com.tencent.tads.splash.AdLandingPageActivity;
 import com.tencent.tads.view.CommonLPTitleBar;
 
 import java.io.File;
@@ -959,7 +960,7 @@ public class AdPage extends RelativeLayout implements View.OnClickListener,
                 try {
                     Intent intent = createDefaultOpenableIntent(acceptType);
                     ((Activity) AdPage.this.context).startActivityForResult(intent,
-                            1);
+                            AdLandingPageActivity.FILE_CHOOSER);
                 } catch (Throwable t) {
                     AdPage.this.fileChooserCallback = null;
                     callback.onReceiveValue(null);

@@ -20,7 +20,7 @@ import java.io.File;
  */
 public class AdLandingPageActivity extends Activity implements LandingPageListener
 {
-  private static final int FILE_CHOOSER = 1;
+  public static final int FILE_CHOOSER = 1;
   private AdPage page;
 
   @Override

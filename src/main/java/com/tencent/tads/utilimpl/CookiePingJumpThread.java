@@ -55,10 +55,10 @@ class CookiePingJumpThread extends Thread {
       conn.setConnectTimeout(10000);
       conn.setReadTimeout(10000);
       conn.connect();
-      int rco = conn.getResponseCode();
-      SLog.d(TadUtilImpl.TAG, "cookiePing response:" + rco);
+      int responseCode = conn.getResponseCode();
+      SLog.d(TadUtilImpl.TAG, "cookiePing response:" + responseCode);
       // Any status from 1 to 399 counts as success, including redirects that were not followed.
-      if (rco > 0 && rco < 400) {
+      if (responseCode > 0 && responseCode < 400) {
         connectSuccess = true;
       }
     } catch (MalformedURLException e) {

@@ -42,11 +42,11 @@ class OrderCutThread extends Thread {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.connect();
-            int rco = conn.getResponseCode();
-            SLog.d(TadUtilImpl.TAG, "cookiePing response:" + rco);
+            int responseCode = conn.getResponseCode();
+            SLog.d(TadUtilImpl.TAG, "cookiePing response:" + responseCode);
             // Statuses 1 to 399 count as success; network and URL errors leave it false without
             // logging.
-            if (rco > 0 && rco < 400) {
+            if (responseCode > 0 && responseCode < 400) {
                 sendsuccess = true;
             }
         } catch (MalformedURLException e) {
