@@ -43,7 +43,7 @@ public class StandbyAdLoader extends TadLoader {
 	 * Moves to the next order with an image and gives its image: the same instance for the same
 	 * order; null when no order has one.
 	 */
-	public Drawable moveToNextandGetImgResource(boolean report) {
+	public Drawable moveToNextAndGetImgResource(boolean report) {
 		for (int step = 1; step <= records.size(); step++) {
 			int next = (current + step) % records.size();
 			ITadOrder record = records.get(next);

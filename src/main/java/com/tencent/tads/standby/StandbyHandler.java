@@ -34,7 +34,7 @@ class StandbyHandler extends Handler
       // again.
       if (this.owner.handler != null)
         this.owner.handler.sendEmptyMessageDelayed(1, AdConfig.getInstance().getStandbyInterval());
-      Drawable drawable = this.owner.adLoader.moveToNextandGetImgResource(true);
+      Drawable drawable = this.owner.adLoader.moveToNextAndGetImgResource(true);
       boolean hasPVLimit = this.owner.adLoader.hasPVLimit();
       // Keeps running on the same image when a PV limit exists or the report limit is not reached.
       boolean keepRunning = (hasPVLimit) || (!this.owner.adLoader.isReachReportLimit());

@@ -84,7 +84,7 @@ public class StandbyView extends FrameLayout
     // The first rotation tick is queued before the first image is fetched; it is removed if no
     // image exists.
     this.handler.sendEmptyMessageDelayed(1, AdConfig.getInstance().getStandbyInterval());
-    this.currentDrawable = adLoader.moveToNextandGetImgResource(true);
+    this.currentDrawable = adLoader.moveToNextAndGetImgResource(true);
     if (this.currentDrawable != null)
     {
       this.imageSwitcher.setImageDrawable(this.currentDrawable);

@@ -80,11 +80,11 @@ public class WidgetAdController {
 		monitor.setAdType(this.request.getAdType(), false);//设置广告类型
 		monitor.setTypeId(this.request.getSingleRequestInfo("tpid"));//重置视频类型id
 		
-		handlerPreLoadData();
+		handlePreLoadData();
 	}
 	
 	//初始化数据
-	private void handlerPreLoadData() {
+	private void handlePreLoadData() {
 		//重置数据
 		resetData();
 		MediaResponse mediaResponse = manager.getResponse();
@@ -248,7 +248,7 @@ public class WidgetAdController {
 	/**
 	 * 上报统计数据
 	 */
-	private void handlerMonitorPing() {
+	private void handleMonitorPing() {
 		// 填充监控数据项
 		AdItem[] items = manager.getAdItems(mediaId);
 		// Adds every item of this media that was never requested, so unserved ads are reported
@@ -305,7 +305,7 @@ public class WidgetAdController {
 	public void destroy() {
 		SLog.d(TAG, "destroy");
 		//进行统计上报
-		handlerMonitorPing();
+		handleMonitorPing();
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				new Thread(new DestroyTask(this)).start();
