@@ -93,7 +93,7 @@ public final class SdkHarness {
 		clear(AdManager.class, "mAdManager", "sSp");
 		clear(AdConfig.class, "instance");
 		clear(AdStrategyManager.class, "instance");
-		clear(AdPatchManager.class, "sdkUpdate", "dirStr");
+		clear(AdPatchManager.class, "instance", "dirStr");
 		clear(TadStoreManager.class, "instance");
 		clear(AppAdConfig.class, "instance");
 		Field injected = AdPatchManager.class.getDeclaredField("isInjected");

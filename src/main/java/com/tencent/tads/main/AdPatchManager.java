@@ -29,7 +29,7 @@ public class AdPatchManager {
 	private static final String SDK_VERSION_VALUE = "20160301";
 	private static final String TAG = "AdPatchManager";
 
-	private static AdPatchManager sdkUpdate = null;
+	private static AdPatchManager instance = null;
 
 	private Context mContext = null;
 
@@ -43,12 +43,12 @@ public class AdPatchManager {
 	}
 
 	public synchronized static AdPatchManager getInstance(Context context) {
-		if (sdkUpdate == null) {
-			sdkUpdate = new AdPatchManager();
-			sdkUpdate.init(context);
+		if (instance == null) {
+			instance = new AdPatchManager();
+			instance.init(context);
 		}
 
-		return sdkUpdate;
+		return instance;
 	}
 
 	private void init(Context context) {
